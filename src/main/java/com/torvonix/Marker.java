@@ -1,0 +1,8 @@
+package com.torvonix;
+
+/**
+ * Declares no members; implementing it only tags a type.
+ */
+public interface Marker {
+	
+}

@@ -1,0 +1,20 @@
+package com.torvonix;
+
+import android.view.View;
+
+final class OkClickListener implements View.OnClickListener {
+   OkClickListener(TextDialog dialog) {
+    this.dialog =dialog;
+  }
+  
+  final TextDialog dialog;
+
+  @Override
+  public final void onClick(View v) {
+    // Dismisses first, then calls the listener with which = 0.
+    dialog.dialog.dismiss();
+    if (dialog.cancelListener != null) {
+      dialog.cancelListener.onClick(dialog.dialog, 0);
+    }
+  }
+}

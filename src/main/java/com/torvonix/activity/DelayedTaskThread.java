@@ -1,0 +1,17 @@
+package com.torvonix.activity;
+
+final class DelayedTaskThread extends Thread {
+
+    private final RecordingSuccessTask recordingSuccessTask;
+
+    DelayedTaskThread(RecordingSuccessTask recordingSuccessTask) {
+        this.recordingSuccessTask = recordingSuccessTask;
+    }
+
+    /**
+     * When started, this calls startRecording on this thread rather than on the UI thread.
+     */
+    public final void run() {
+        MainActivity.startRecording(this.recordingSuccessTask.owner.mainAct);
+    }
+}

@@ -1,0 +1,61 @@
+package com.torvonix.activity;
+
+import android.text.SpannableString;
+import android.text.style.TextAppearanceSpan;
+
+import com.torvonix.ProgressAlertDialog;
+import com.torvonix.ultra_voice_changer_text.R;
+
+final class UpdateDialogTask implements Runnable {
+    private final MainActivity mainAct;
+    private final int mode;
+    private final String title;
+    private final String message;
+
+    UpdateDialogTask(MainActivity mainAct, int mode, String title, String message) {
+        this.mainAct = mainAct;
+        this.mode = mode;
+        this.title = title;
+        this.message = message;
+    }
+
+    public final void run() {
+        // A pending runnable runs first, then the wake lock is acquired, then clearPendingState is
+        // called with null.
+        if (this.mainAct.pendingRunnable != null) {
+            this.mainAct.pendingRunnable.run();
+            this.mainAct.acquireWakeLock();
+            MainActivity.clearPendingState(this.mainAct, null);
+        }
+        ProgressAlertDialog dlg = this.mainAct.getVisibleDialog();
+        if (dlg != null) {
+            // setMax is called only when mode changes, and lastProgressMode caches it, so mode
+            // doubles as the maximum.
+            if (this.mainAct.lastProgressMode != this.mode) {
+                dlg.setMax(this.mode);
+                this.mainAct.lastProgressMode = this.mode;
+            }
+            // The title is compared with the cached blankTitle ignoring case, so a change of case
+            // alone is not redrawn.
+            if (this.title != null && !this.title.equalsIgnoreCase(this.mainAct.blankTitle)) {
+                TextAppearanceSpan span = new TextAppearanceSpan(this.mainAct.getApplicationContext(),
+                        R.style.MyDialogTitleStyle);
+                SpannableString spanTitle = new SpannableString(this.title);
+                // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, applied over the whole title.
+                spanTitle.setSpan(span, 0, this.title.length(), 33);
+                dlg.setTitle(spanTitle);
+
+                this.mainAct.blankTitle = this.title;
+            }
+            // Unlike the title check, this comparison is case-sensitive.
+            if (this.message != null && !this.message.equals(this.mainAct.blankMessage)) {
+                SpannableString spanMessage = new SpannableString(this.message);
+                dlg.setMessage(spanMessage);
+
+                this.mainAct.blankMessage = this.message;
+            }
+            // Progress is pushed on every run, even when title and message are unchanged.
+            dlg.setProgress(this.mainAct.lastProgress);
+        }
+    }
+}
