@@ -87,9 +87,9 @@ public final class AdThread extends Thread {
     
 	/**
 	 * A Thread can be started only once, so start() is called only in the NEW state; otherwise the
-	 * waiting run loop is woken.
+	 * waiting run loop is woken. Not named resume(): Thread.resume() is final.
 	 */
-	public void resume() {
+	public void resumeAds() {
 		paused = false;  
 		if (getState()==State.NEW) {
 			MmsUtils.logInfo("starting new AdThread..");

@@ -67,10 +67,10 @@ public final class OggFileWriter implements com.torvonix.AudioSink {
   private void writeEncodedOutput() throws IOException {
     if (numBytesWritten != 0) {
       if (numBytesWritten >= 0) {
-        AppLog.logInfo("copyOggOutput() - writing %s bytes ", numBytesWritten);
+        MmsUtils.logInfo("copyOggOutput() - writing %s bytes ", numBytesWritten);
         outputStream.write(oggOutBuffer, 0, numBytesWritten);
       } else {
-        AppLog.logInfo("copyOggOutput() - warning numBytesWritten = %s", numBytesWritten);
+        MmsUtils.logInfo("copyOggOutput() - warning numBytesWritten = %s", numBytesWritten);
       }
       numBytesWritten = 0;
     }
@@ -92,7 +92,7 @@ public final class OggFileWriter implements com.torvonix.AudioSink {
       int bytesToRead = Math.min(inputQueue.available, frameSize);
       inputQueue.read(inputBuffer, 0, bytesToRead);
       if (bytesToRead == 0) {
-        AppLog.logInfo(" sending terminating %s byte data packet to encoder ", bytesToRead);
+        MmsUtils.logInfo(" sending terminating %s byte data packet to encoder ", bytesToRead);
       }
       numBytesWritten = OggWrapper.encode(inputBuffer,  bytesToRead,  oggOutBuffer, oggOutBuffer.length);
       writeEncodedOutput();
@@ -147,7 +147,7 @@ public final class OggFileWriter implements com.torvonix.AudioSink {
     OggWrapper.close();
     numBytesWritten = OggWrapper.initialize(sampleRate, channels, oggOutBuffer , oggOutBuffer.length);
     
-    AppLog.logInfo(" OggWrapper.initialize(%s, %s..) numBytesWritten = %s", sampleRate,  channels, numBytesWritten);
+    MmsUtils.logInfo(" OggWrapper.initialize(%s, %s..) numBytesWritten = %s", sampleRate,  channels, numBytesWritten);
     writeEncodedOutput();
   }
 }

@@ -61,14 +61,14 @@ public final class Profiler {
    * any frame.
    */
   public final void logProfile() {
-    AppLog.logInfo("*******************************************");
+    MmsUtils.logInfo("*******************************************");
     for (int i = 0; i < 100; i++) {
       long avg = 0;
       ProfileSample timer = timers[i];
       if (frameCount > 0)
         avg = timer.totalTime / frameCount;
       if (timers[i].maxTime != 0)
-        AppLog.logInfo("prof: " + i + " avg/frame = " + avg + ", min="
+        MmsUtils.logInfo("prof: " + i + " avg/frame = " + avg + ", min="
             + timers[i].minTime + ", max=" + timers[i].maxTime);
     }
   }

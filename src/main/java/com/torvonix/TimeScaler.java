@@ -52,7 +52,7 @@ public final class TimeScaler {
     else if (compressionRate > 0)
       compressionRatio = compressionRate / (1 - compressionRate);
     else
-      AppLog.logError("Illegal compansion rate: " + compressionRate);
+      MmsUtils.logError("Illegal compansion rate: " + compressionRate);
 
 
     // Periods between 60 and 250 Hz are searched. At 11025 this gives minPeriod 44, maxPeriod 183
@@ -267,7 +267,7 @@ public final class TimeScaler {
   public final int readInterpolated(float[] output, int writeOffset, int numInterpolatedFloats) throws IOException {
     int numFloats = 0;
     if (interpBuffer == null) {
-      AppLog.logError("error: readInterpolatedFloats() -- you need to set the interpolation buffer via : setInterpolation(x,y) !");
+      MmsUtils.logError("error: readInterpolatedFloats() -- you need to set the interpolation buffer via : setInterpolation(x,y) !");
     } else {
       int inputSamples = interpU * numInterpolatedFloats / interpD;
 
@@ -284,7 +284,7 @@ public final class TimeScaler {
       }
 
       if (numInterpolatedFloats - numFloats != 0) {
-        AppLog.logError(
+        MmsUtils.logError(
             "warning: readInterpolatedFloats: numFloats does not match numInterplatedFloats %s <=> %s",
             numInterpolatedFloats,
             numFloats);
@@ -308,7 +308,7 @@ public final class TimeScaler {
     int u = sampleRate / d;
     d = targetRate / d;
     int als = Math.round(1.0f * u / d * 1.2f * 512);
-    AppLog.logInfo("picola interp buffer size = " + als);
+    MmsUtils.logInfo("picola interp buffer size = " + als);
     interpBuffer = new float[als];
     interpU = u;
     interpD = d;

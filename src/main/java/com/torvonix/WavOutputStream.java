@@ -12,15 +12,15 @@ public final class WavOutputStream extends DataOutputStream implements AudioSink
 		   super(bos);
 	   }
 
-	public final boolean isClosed() {
+	public final boolean isLimitReached() {
 		return false;
 	}
 
-	public final boolean isOpen() {
+	public final boolean isSeekable() {
 		return true;
 	}
 
-	public final void onSample(int value) {
+	public final void setMaxBytes(int value) {
 	}
 	   
 }
