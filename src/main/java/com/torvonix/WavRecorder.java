@@ -360,8 +360,8 @@ public final class WavRecorder extends StoppableThread {
                             //mix down
                             if (effectiveDownsamplingFactor > 0) {
                                 // The result replaces the byte count and is used as a byte count
-                                // from here on.
-                                sampleBlocksRead = WavUtils.downmixAverage(buffer, buffer, sampleBlocksRead, effectiveDownsamplingFactor);
+                                // from here on. A partial group of samples at the end is dropped.
+                                sampleBlocksRead = WavUtils.downmixAverage(buffer, buffer, WavUtils.alignDown(sampleBlocksRead, 2 * effectiveDownsamplingFactor), effectiveDownsamplingFactor);
                             }
 
                             byte[] worker16Buffer;
