@@ -1,0 +1,132 @@
+package com.torvonix.activity;
+
+import static com.torvonix.activity.Harness.launch;
+import static com.torvonix.activity.Harness.tap;
+import static com.torvonix.activity.Harness.waitFor;
+import static com.torvonix.activity.Harness.zeroCrossings;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.torvonix.ultra_voice_changer_text.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.CountDownLatch;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private MainActivity act;
+    private Harness.Speaker speaker;
+
+    @Before
+    public void setUp() {
+        act = launch(folder.getRoot());
+        speaker = new Harness.Speaker();
+    }
+
+    @After
+    public void tearDown() {
+        speaker.close();
+    }
+
+    private short[] play(int effect) {
+        ((Spinner) act.findViewById(R.id.effects)).setSelection(effect);
+        tap(act, R.id.play);
+        waitFor(() -> act.playDialog != null && !act.playDialog.isShowing() && speaker.writes > 0);
+        return speaker.samples();
+    }
+
+    private String message() {
+        return ((TextView) Harness.topDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void chipmunkDoublesThePitchAndKeepsTheLength() throws Exception {
+        Harness.writeRecording(act, Harness.tone(200, 11025 * 2, 8000));
+        short[] out = play(1);
+        assertEquals(2.0, out.length / 11025.0, 0.1);
+        // 200 Hz has 400 zero crossings a second; twice the pitch has 800.
+        assertEquals(800, zeroCrossings(out, 0, 11025), 40);
+    }
+
+    @Test
+    public void fastHalvesTheLengthAndKeepsThePitch() throws Exception {
+        Harness.writeRecording(act, Harness.tone(200, 11025 * 2, 8000));
+        short[] out = play(3);
+        assertEquals(1.0, out.length / 11025.0, 0.1);
+        assertEquals(400, zeroCrossings(out, 0, 11025 / 2) * 2, 30);
+    }
+
+    @Test
+    public void warnsWithoutARecordingOrAnEffect() throws Exception {
+        tap(act, R.id.play);
+        assertEquals(act.getString(R.string.recording_required), message());
+        tap(act, android.R.id.button1);
+
+        Harness.writeRecording(act, Harness.tone(200, 11025, 8000));
+        tap(act, R.id.play);
+        assertEquals("Please pick an effect first (Select an effect).", message());
+        assertEquals(0, speaker.writes);
+    }
+
+    @Test
+    public void stopEndsPlaybackAndClosesTheDialog() throws Exception {
+        Harness.writeRecording(act, Harness.tone(200, 11025 * 5, 8000));
+        ((Spinner) act.findViewById(R.id.effects)).setSelection(4);
+        speaker.gate = new CountDownLatch(1);
+        tap(act, R.id.play);
+        waitFor(() -> act.playDialog != null && act.playDialog.isShowing() && speaker.writes == 1);
+        tap(act, R.id.stop_button);
+        speaker.gate.countDown();
+        waitFor(() -> !act.playDialog.isShowing());
+        Thread.sleep(100);
+        assertTrue(speaker.writes <= 2);
+    }
+
+    @Test
+    public void pauseHoldsPlaybackUntilResumed() throws Exception {
+        Harness.writeRecording(act, Harness.tone(200, 11025, 8000));
+        ((Spinner) act.findViewById(R.id.effects)).setSelection(3);
+        speaker.gate = new CountDownLatch(1);
+        tap(act, R.id.play);
+        waitFor(() -> act.playDialog != null && act.playDialog.isShowing() && speaker.writes == 1);
+        tap(act, R.id.pause_button);
+        speaker.gate.countDown();
+        Thread.sleep(200);
+        assertEquals(1, speaker.writes);
+        assertTrue(act.playDialog.isShowing());
+        tap(act, R.id.pause_button);
+        waitFor(() -> !act.playDialog.isShowing());
+        assertEquals(0.5, speaker.samples().length / 11025.0, 0.1);
+    }
+
+    @Test
+    public void cleanNoiseSilencesQuietBlocks() throws Exception {
+        short[] quiet = Harness.tone(200, 11025, 600);
+        Harness.writeRecording(act, quiet);
+        short[] out = play(3);
+        assertTrue(zeroCrossings(out, 0, out.length) > 100);
+
+        act.onCheckedChanged(true);
+        speaker.played.reset();
+        out = play(3);
+        for (short s : out) {
+            assertEquals(0, s);
+        }
+        assertFalse(out.length == 0);
+    }
+}
