@@ -119,7 +119,7 @@ final class Harness {
 
     /**
      * A microphone that hands out a signal only as far as the test allows, in whole groups of 8
-     * bytes; the rest of the time it gives nothing, or the given read result.
+     * bytes; the rest of the time it gives nothing, or once the given read result.
      */
     static final class Microphone implements ShadowAudioRecord.AudioRecordSource {
         final short[] signal;
@@ -150,7 +150,9 @@ final class Harness {
         public synchronized int readInByteArray(byte[] data, int offset, int length, boolean blocking) {
             int count = Math.min(Math.min(length / 2, allowed), signal.length - position) / 4 * 4;
             if (count <= 0) {
-                return emptyResult;
+                int result = emptyResult;
+                emptyResult = 0;
+                return result;
             }
             for (int i = 0; i < count; i++) {
                 short s = signal[position++];
