@@ -30,7 +30,6 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordTest {
@@ -59,10 +58,12 @@ public class RecordTest {
             input[i] = (short) (1500 * Math.sin(i / 50.0) + (i % 7) * 40);
         }
         Harness.Microphone mic = new Harness.Microphone(input);
-        mic.allow(input.length);
-
         tap(act, R.id.record);
+        // Writing is on once the tap returns, so no sample is read and dropped before it.
+        mic.allow(input.length);
         waitFor(() -> act.recordDialog != null && act.recordDialog.isShowing() && mic.drained());
+        tap(act, R.id.cleanNoise);
+        assertTrue(act.cleanNoise);
         tap(act, R.id.stop_button);
         waitFor(() -> speaker.writes > 0);
 
@@ -80,10 +81,7 @@ public class RecordTest {
             int average = (input[4 * k] + input[4 * k + 1] + input[4 * k + 2] + input[4 * k + 3]) / 4;
             expected[k] = (short) (average > -32000 / 3 && average < 32000 / 3 ? average * 3 : average);
         }
-        // Reads before writing starts are dropped, so the recording starts a few groups in.
-        int start = expected.length - recorded.length;
-        assertTrue(start >= 0 && start < 100);
-        assertArrayEquals(Arrays.copyOfRange(expected, start, expected.length), recorded);
+        assertArrayEquals(expected, recorded);
         assertEquals(String.format("%.1f s", recorded.length / 11025f),
                 ((TextView) act.findViewById(R.id.recorded_duration)).getText().toString());
     }
@@ -112,8 +110,8 @@ public class RecordTest {
     public void pauseStopsAndResumesWriting() {
         MainActivity act = launch(folder.getRoot());
         Harness.Microphone mic = new Harness.Microphone(new short[44100 * 10]);
-        mic.allow(44100);
         tap(act, R.id.record);
+        mic.allow(44100);
         waitFor(() -> act.lastProgress == 10);
         tap(act, R.id.pause_button);
         mic.allow(44100);

@@ -131,8 +131,8 @@ public class StartTest {
         ((Spinner) act.findViewById(R.id.effects)).setSelection(1);
         Harness.Speaker speaker = new Harness.Speaker();
         Harness.Microphone mic = new Harness.Microphone(new short[44100 * 10]);
-        mic.allow(44100);
         tap(act, R.id.record);
+        mic.allow(44100);
         waitFor(() -> act.lastProgress == 10 && ShadowPowerManager.getLatestWakeLock() != null);
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         tap(act, R.id.stop);
