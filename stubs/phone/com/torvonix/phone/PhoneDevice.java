@@ -11,6 +11,8 @@ import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.os.Environment;
 
+import com.torvonix.WavUtils;
+
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -18,10 +20,10 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -169,15 +171,8 @@ public final class PhoneDevice {
                     }
                 }
                 if (file != null) {
-                    try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
-                        raf.seek(raf.length());
-                        raf.write(data);
-                        int dataSize = (int) raf.length() - 44;
-                        raf.seek(4);
-                        raf.write(littleEndian(dataSize + 36));
-                        raf.seek(40);
-                        raf.write(littleEndian(dataSize));
-                    }
+                    Files.write(file.toPath(), data, StandardOpenOption.APPEND);
+                    WavUtils.fixWavHeader(file);
                 }
             } catch (IOException e) {
                 System.out.println("speaker: " + e.getMessage());
@@ -196,10 +191,6 @@ public final class PhoneDevice {
             File parent = file.getAbsoluteFile().getParentFile();
             parent.mkdirs();
             Files.write(file.toPath(), h.array());
-        }
-
-        private static byte[] littleEndian(int v) {
-            return ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(v).array();
         }
     }
 }

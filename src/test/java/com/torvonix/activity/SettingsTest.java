@@ -3,6 +3,7 @@ package com.torvonix.activity;
 import static com.torvonix.activity.Harness.launch;
 import static com.torvonix.activity.Harness.tap;
 import static com.torvonix.activity.Harness.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,8 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.Arrays;
-
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -42,9 +41,8 @@ public class SettingsTest {
         MyPreferencesActivity settings = Robolectric.buildActivity(MyPreferencesActivity.class, intent).setup().get();
         ListPreference config = (ListPreference) settings.findPreference("hardware_frequency");
         assertEquals("auto", config.getValue());
-        assertEquals(Arrays.asList("auto", "44100, mono", "44100, stereo", "22050, stereo", "11025, stereo",
-                "22050, mono", "11025, mono", "48000, stereo", "48000, mono", "8000, mono"),
-                Arrays.asList(config.getEntryValues()).stream().map(CharSequence::toString).collect(java.util.stream.Collectors.toList()));
+        assertArrayEquals(new CharSequence[] {"auto", "44100, mono", "44100, stereo", "22050, stereo", "11025, stereo",
+                "22050, mono", "11025, mono", "48000, stereo", "48000, mono", "8000, mono"}, config.getEntryValues());
         config.setValueIndex(5);
         tap(settings, R.id.ok);
         assertTrue(settings.isFinishing());
