@@ -190,10 +190,10 @@ public class Phone {
         }
         Dialog dialog = topDialog();
         View view = dialog == null ? null : dialog.getWindow().getDecorView().findViewById(id);
-        if (view == null) {
+        if (view == null || !view.isShown()) {
             view = activity.getWindow().getDecorView().findViewById(id);
         }
-        if (view == null) {
+        if (view == null || !view.isShown()) {
             throw new IllegalArgumentException("no view with id " + name);
         }
         return view;

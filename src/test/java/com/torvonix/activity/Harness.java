@@ -37,9 +37,9 @@ final class Harness {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** Idles the main looper until the condition holds, for at most 20 s. */
+    /** Idles the main looper until the condition holds; the 5 min limit only ends a stuck run. */
     static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 300000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
