@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.torvonix.WavOutputStream;
+import com.torvonix.WavRecorder;
 import com.torvonix.WavUtils;
 import com.torvonix.phone.PhoneDevice;
 
@@ -22,6 +23,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
@@ -32,9 +34,43 @@ final class Harness {
     private Harness() {
     }
 
+    /** The activity that the running test launched, whose jobs endJobs ends. */
+    private static MainActivity launched;
+
     static MainActivity launch(File storage) {
         PhoneDevice.mountStorage(storage);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        launched = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return launched;
+    }
+
+    /** The app's recorder and playback threads that are alive. */
+    static List<Thread> jobThreads() {
+        List<Thread> found = new ArrayList<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.isAlive() && (t instanceof WavRecorder || t instanceof DelayedTaskThread
+                    || t.getName().equals("action-helper"))) {
+                found.add(t);
+            }
+        }
+        return found;
+    }
+
+    /**
+     * Ends the launched activity's recording or playback with its own stopAll, as onPause does,
+     * and waits until their threads have ended and nothing that they posted is left to run.
+     */
+    static void endJobs() {
+        MainActivity act = launched;
+        launched = null;
+        if (act == null) {
+            return;
+        }
+        waitFor(() -> {
+            act.stopAll();
+            boolean ended = jobThreads().isEmpty();
+            shadowOf(Looper.getMainLooper()).idle();
+            return ended && jobThreads().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
+        });
     }
 
     /** Idles the main looper until the condition holds; the 5 min limit only ends a stuck run. */
@@ -196,6 +232,10 @@ final class Harness {
 
         void close() {
             ShadowAudioTrack.removeAudioDataListener(this);
+            CountDownLatch g = gate;
+            if (g != null) {
+                g.countDown();
+            }
         }
     }
 }

@@ -41,12 +41,14 @@ public class PlayTest {
     @After
     public void tearDown() {
         speaker.close();
+        Harness.endJobs();
     }
 
     private short[] play(int effect) {
         ((Spinner) act.findViewById(R.id.effects)).setSelection(effect);
         tap(act, R.id.play);
-        waitFor(() -> act.playDialog != null && !act.playDialog.isShowing() && speaker.writes > 0);
+        // The tap starts the playback's thread: all is played once that thread has ended.
+        waitFor(() -> Harness.jobThreads().isEmpty() && act.playDialog != null && !act.playDialog.isShowing());
         return speaker.samples();
     }
 
@@ -92,8 +94,7 @@ public class PlayTest {
         waitFor(() -> act.playDialog != null && act.playDialog.isShowing() && speaker.writes == 1);
         tap(act, R.id.stop_button);
         speaker.gate.countDown();
-        waitFor(() -> !act.playDialog.isShowing());
-        Thread.sleep(100);
+        waitFor(() -> !act.playDialog.isShowing() && Harness.jobThreads().isEmpty());
         assertTrue(speaker.writes <= 2);
     }
 

@@ -44,6 +44,7 @@ public class RecordTest {
         if (speaker != null) {
             speaker.close();
         }
+        Harness.endJobs();
     }
 
     @Test
@@ -112,7 +113,7 @@ public class RecordTest {
         Harness.Microphone mic = new Harness.Microphone(new short[44100 * 10]);
         tap(act, R.id.record);
         mic.allow(44100);
-        waitFor(() -> act.lastProgress == 10);
+        waitFor(() -> act.lastProgress == 10 && act.recordDialog != null && act.recordDialog.isShowing());
         tap(act, R.id.pause_button);
         mic.allow(44100);
         waitFor(mic::drained);
@@ -137,7 +138,6 @@ public class RecordTest {
         tap(act, R.id.record);
         assertEquals(String.format(act.getString(R.string.sdcard_warning_low_space), 3), ShadowToast.getTextOfLatestToast());
         waitFor(() -> act.recordDialog != null && act.recordDialog.isShowing());
-        act.stopAll();
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.torvonix.OggWrapper;
 import com.torvonix.phone.MmsProvider;
 import com.torvonix.ultra_voice_changer_text.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -52,6 +53,11 @@ public class SendTest {
         act = launch(folder.newFolder("sdcard"));
         Harness.writeRecording(act, Harness.tone(300, 11025 * 2, 8000));
         ((Spinner) act.findViewById(R.id.effects)).setSelection(1);
+    }
+
+    @After
+    public void tearDown() {
+        Harness.endJobs();
     }
 
     private Intent awaitStartedActivity() {

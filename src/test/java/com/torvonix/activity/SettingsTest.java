@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.torvonix.ultra_voice_changer_text.R;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -28,6 +29,11 @@ public class SettingsTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
+
+    @After
+    public void tearDown() {
+        Harness.endJobs();
+    }
 
     private static Thread adThread() {
         return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("my-ad-thread")).findFirst().orElse(null);
@@ -52,7 +58,6 @@ public class SettingsTest {
         waitFor(() -> mic.sampleRate != 0);
         assertEquals(22050, mic.sampleRate);
         assertEquals(1, mic.channels);
-        act.stopAll();
     }
 
     @Test

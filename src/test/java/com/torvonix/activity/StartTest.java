@@ -14,6 +14,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.media.AudioRecord;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import com.torvonix.TextDialog;
 import com.torvonix.phone.PhoneDevice;
 import com.torvonix.ultra_voice_changer_text.R;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -41,6 +43,11 @@ public class StartTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
+
+    @After
+    public void tearDown() {
+        Harness.endJobs();
+    }
 
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
@@ -137,7 +144,8 @@ public class StartTest {
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         tap(act, R.id.stop);
         File wav = new File(act.recordingPath());
-        waitFor(() -> !act.recordDialog.isShowing() && act.hasRecording());
+        waitFor(() -> !act.recordDialog.isShowing() && Harness.jobThreads().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals(0, speaker.writes);
         assertNull(act.playDialog);
