@@ -148,20 +148,21 @@ public final class ActionHelper implements Runnable {
   }
 
   /**
-   * Pauses or resumes writing, and the speaker with it.
+   * Pauses or resumes writing, and the speaker with it. The speaker is only used under pauseLock,
+   * so the helper's own thread can't release it between the state check and the call.
    */
   public final void togglePause() {
     synchronized (pauseLock) {
       paused = !paused;
-      pauseLock.notifyAll();
-    }
-    AudioTrack t = track;
-    if (t != null && t.getState() == AudioTrack.STATE_INITIALIZED) {
-      if (paused) {
-        t.pause();
-      } else {
-        t.play();
+      AudioTrack t = track;
+      if (t != null && t.getState() == AudioTrack.STATE_INITIALIZED) {
+        if (paused) {
+          t.pause();
+        } else {
+          t.play();
+        }
       }
+      pauseLock.notifyAll();
     }
   }
 
@@ -171,18 +172,20 @@ public final class ActionHelper implements Runnable {
   public final void stop() {
     synchronized (pauseLock) {
       stopped = true;
+      AudioTrack t = track;
+      if (t != null && t.getState() == AudioTrack.STATE_INITIALIZED) {
+        t.stop();
+      }
       pauseLock.notifyAll();
-    }
-    AudioTrack t = track;
-    if (t != null && t.getState() == AudioTrack.STATE_INITIALIZED) {
-      t.stop();
     }
   }
 
   public final void release() {
-    AudioTrack t = track;
-    if (t != null) {
-      t.release();
+    synchronized (pauseLock) {
+      AudioTrack t = track;
+      if (t != null) {
+        t.release();
+      }
     }
   }
 }
