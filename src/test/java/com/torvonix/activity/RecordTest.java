@@ -91,8 +91,8 @@ public class RecordTest {
     public void stopsByItselfAt30Seconds() throws Exception {
         MainActivity act = launch(folder.getRoot());
         Harness.Microphone mic = new Harness.Microphone(new short[44100 * 40]);
-        mic.allow(44100 * 40);
         tap(act, R.id.record);
+        mic.allow(44100 * 40);
         File wav = new File(act.recordingPath());
         waitFor(() -> act.recordDialog != null && !act.recordDialog.isShowing() && dataSize(wav) > 0);
         assertEquals(300, Math.round(dataSize(wav) / 2205f));
