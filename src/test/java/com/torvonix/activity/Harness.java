@@ -23,7 +23,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
@@ -43,16 +42,10 @@ final class Harness {
         return launched;
     }
 
-    /** The app's recorder and playback threads that are alive. */
-    static List<Thread> jobThreads() {
-        List<Thread> found = new ArrayList<>();
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.isAlive() && (t instanceof WavRecorder || t instanceof DelayedTaskThread
-                    || t.getName().equals("action-helper"))) {
-                found.add(t);
-            }
-        }
-        return found;
+    /** Whether one of the app's recorder or playback threads is still alive. */
+    static boolean jobsRunning() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.isAlive()
+                && (t instanceof WavRecorder || t instanceof DelayedTaskThread || t.getName().equals("action-helper")));
     }
 
     /**
@@ -67,9 +60,9 @@ final class Harness {
         }
         waitFor(() -> {
             act.stopAll();
-            boolean ended = jobThreads().isEmpty();
+            boolean ended = !jobsRunning();
             shadowOf(Looper.getMainLooper()).idle();
-            return ended && jobThreads().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
+            return ended && !jobsRunning() && shadowOf(Looper.getMainLooper()).isIdle();
         });
     }
 

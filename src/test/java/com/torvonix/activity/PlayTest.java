@@ -48,7 +48,7 @@ public class PlayTest {
         ((Spinner) act.findViewById(R.id.effects)).setSelection(effect);
         tap(act, R.id.play);
         // The tap starts the playback's thread: all is played once that thread has ended.
-        waitFor(() -> Harness.jobThreads().isEmpty() && act.playDialog != null && !act.playDialog.isShowing());
+        waitFor(() -> !Harness.jobsRunning() && act.playDialog != null && !act.playDialog.isShowing());
         return speaker.samples();
     }
 
@@ -94,7 +94,7 @@ public class PlayTest {
         waitFor(() -> act.playDialog != null && act.playDialog.isShowing() && speaker.writes == 1);
         tap(act, R.id.stop_button);
         speaker.gate.countDown();
-        waitFor(() -> !act.playDialog.isShowing() && Harness.jobThreads().isEmpty());
+        waitFor(() -> !act.playDialog.isShowing() && !Harness.jobsRunning());
         assertTrue(speaker.writes <= 2);
     }
 

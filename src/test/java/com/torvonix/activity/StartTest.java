@@ -144,7 +144,7 @@ public class StartTest {
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         tap(act, R.id.stop);
         File wav = new File(act.recordingPath());
-        waitFor(() -> !act.recordDialog.isShowing() && Harness.jobThreads().isEmpty());
+        waitFor(() -> !act.recordDialog.isShowing() && !Harness.jobsRunning());
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals(0, speaker.writes);
