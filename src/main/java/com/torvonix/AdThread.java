@@ -22,9 +22,9 @@ public final class AdThread extends Thread {
 	private int refreshDelayMs;
 	
 	AdView adView;	
-	boolean paused = false;
+	volatile boolean paused = false;
 	ArrayList testDevices = new ArrayList();
-	boolean exitRequested = false;
+	volatile boolean exitRequested = false;
 	
 	static void addTestDevices(AdThread adThread, AdRequest request) {
 		for (int i=0; i<adThread.testDevices.size(); i++) {
@@ -116,8 +116,11 @@ public final class AdThread extends Thread {
 			} else {
 				synchronized (mutex) {
 					try {
-						MmsUtils.logInfo("waiting for mutex..");
-						mutex.wait();
+						// Checked again under the lock, so a notify sent since the check above is not lost.
+						if (paused && !exitRequested) {
+							MmsUtils.logInfo("waiting for mutex..");
+							mutex.wait();
+						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}

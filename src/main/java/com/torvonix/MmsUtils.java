@@ -25,10 +25,11 @@ public final class MmsUtils {
 	public static final Uri mmsDraftsUri = Uri.parse("content://mms/drafts");
 
 	   /**
-	    * Copies in 1 KiB chunks. IO errors are logged, not thrown. Each stream is closed
-	    * separately, so one failed close does not skip the other.
+	    * Copies in 1 KiB chunks. IO errors are logged, not thrown, and give false. Each stream is
+	    * closed separately, so one failed close does not skip the other.
 	    */
-	   private static void copyStream(ContentResolver cr,Uri srcUri,Uri dstUri) {
+	   private static boolean copyStream(ContentResolver cr,Uri srcUri,Uri dstUri) {
+		      boolean copied = false;
 		      OutputStream os = null;
 		      InputStream is = null;
 		      try {
@@ -40,6 +41,7 @@ public final class MmsUtils {
 					while ((l = is.read(buf))>=0) {
 						os.write(buf,0,l);
 					}
+					copied = true;
 				} catch (IOException e) {
 		             logInfo("io exception: %s",e.getMessage());
 				}
@@ -59,6 +61,7 @@ public final class MmsUtils {
 					}
 				}
 		      }
+		      return copied;
 		   }
 
 		   public static String formatTimestamp(long millis) {
@@ -127,7 +130,10 @@ public final class MmsUtils {
 			      audioValues.put("cl",fn);
 			      Uri mmsPartUri = cr.insert(Uri.parse("content://mms/" + resultId + "/part"),audioValues);
 			      logInfo("adding data to part, mmsPartUri = %s..",mmsPartUri);
-			      copyStream(cr,oggPathUri,mmsPartUri);
+			      if (!copyStream(cr,oggPathUri,mmsPartUri)) {
+			         showMessageDialog(activity,"The recording could not be added to the message.",null);
+			         return;
+			      }
 
 			      logInfo("launching messaging app, for draft preview, messageId = %s..",resultId); 
 			      Intent sendIntent = new Intent(Intent.ACTION_VIEW);
@@ -168,7 +174,7 @@ public final class MmsUtils {
 				
 			public static void showMessageDialog(Activity activity,CharSequence message,DialogInterface.OnClickListener okListener) {
 				// Posted to the UI thread, so this may be called from any thread.
-				activity.runOnUiThread(new MessageDialogTask(activity,message,null));
+				activity.runOnUiThread(new MessageDialogTask(activity,message,okListener));
 			}
 			   
 			public static void logError(String message,Object... args) {

@@ -45,19 +45,22 @@ public final class OggFileWriter implements com.torvonix.AudioSink {
   
   @Override
   public final void close() throws IOException {
-    // Flushes only once. An error while closing the stream is ignored, and the encoder is closed
-    // afterwards in any case.
-    if (! flushed) {
-      this.flush();
-    }
-    if (outputStream != null) {
-      try {
-        outputStream.close();
-      } catch (IOException e) {
-        // ignored
+    // Flushes only once. The stream and the encoder are closed even when the flush fails, and an
+    // error while closing the stream is ignored.
+    try {
+      if (! flushed) {
+        this.flush();
       }
+    } finally {
+      if (outputStream != null) {
+        try {
+          outputStream.close();
+        } catch (IOException e) {
+          // ignored
+        }
+      }
+      OggWrapper.close();
     }
-    OggWrapper.close();
   }
   
   /**

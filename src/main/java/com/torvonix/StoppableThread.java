@@ -4,7 +4,7 @@ package com.torvonix;
  * running starts false. Subclasses read it through isRunning, and setRunning changes it.
  */
 public abstract class StoppableThread extends Thread {
-  protected boolean running = false;
+  protected volatile boolean running = false;
   
   protected final boolean isRunning() {
     return running;

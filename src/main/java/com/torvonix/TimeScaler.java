@@ -2,6 +2,7 @@ package com.torvonix;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.util.Arrays;
 
 /**
  * Changes the duration of 16-bit PCM read from inputFile by finding a pitch period in each hop and
@@ -46,7 +47,9 @@ public final class TimeScaler {
     this.inputFile = inputFile;
     this.compressionRate = compressionRate;
     // A rate above 1 gives 1/(rate-1), so 1.5 gives 2. A rate between 0 and 1 gives rate/(1-rate),
-    // so 0.5 gives 1. A rate of 0 or below is only logged, and the ratio stays 0.
+    // so 0.5 gives 1. A rate of 1 gives an infinite ratio: no period is dropped or repeated after
+    // the first, so the input is copied on. A rate of 0 or below is only logged, and the ratio
+    // stays 0.
     if (compressionRate > 1)
       compressionRatio = 1 / (compressionRate - 1);
     else if (compressionRate > 0)
@@ -133,7 +136,8 @@ public final class TimeScaler {
             }
             period = bestPeriod;
 
-            scaledPeriod = period * compressionRatio;
+            // Capped so that the period error below stays finite and periodStart can't overflow.
+            scaledPeriod = Math.min(period * compressionRatio, Integer.MAX_VALUE / 2);
             periodStart = (int)Math.floor(scaledPeriod);
 
             // we need to keep track of period error
@@ -277,10 +281,10 @@ public final class TimeScaler {
         interpBuffer[i] = 0;
       }
 
-      numFloats = WavUtils.resampleFloats(interpBuffer , output, readSamples, interpU,interpD, 0);
+      numFloats = WavUtils.resampleFloats(interpBuffer , output, readSamples, interpU,interpD, writeOffset);
 
       for (int i = numFloats ; i < numInterpolatedFloats ; i ++) {
-        output[i] = 0.0f;
+        output[writeOffset + i] = 0.0f;
       }
 
       if (numInterpolatedFloats - numFloats != 0) {
@@ -315,9 +319,12 @@ public final class TimeScaler {
   }
 
   /**
-   * Converts the first numSamples of buffer to floats in [-1, 1), appended at outputCount.
+   * Converts the first numSamples of buffer to floats in [-1, 1), appended at outputCount. The
+   * output buffer grows when a long period start does not fit.
    */
   private void appendOutput(int numSamples) {
+    if (outputCount + numSamples > outputBuffer.length)
+      outputBuffer = Arrays.copyOf(outputBuffer, outputCount + numSamples);
     for (int i=0; i < numSamples; i++) {
       outputBuffer[outputCount] = buffer[i] / 32768f;
       outputCount ++;

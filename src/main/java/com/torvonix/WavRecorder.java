@@ -37,7 +37,7 @@ public final class WavRecorder extends StoppableThread {
     int bytesPerSecond;
     private File outputFile;
     private int lastProgress = -1;
-    private boolean stopRequested;
+    private volatile boolean stopRequested;
     private short minSample, maxSample;
     private int volumeDivisor;
     public final float volume = 1f;
@@ -351,8 +351,8 @@ public final class WavRecorder extends StoppableThread {
                     reportError("read() returned AudioRecord.ERROR_INVALID_OPERATION", false);
                 } else if (sampleBlocksRead == AudioRecord.ERROR_BAD_VALUE) {
                     reportError("read() returned AudioRecord.ERROR_BAD_VALUE", false);
-                } else if (sampleBlocksRead == AudioRecord.ERROR_INVALID_OPERATION) {
-                    reportError("read() returned AudioRecord.ERROR_INVALID_OPERATION", false);
+                } else if (sampleBlocksRead < 0) {
+                    reportError("read() returned error " + sampleBlocksRead, false);
                 }
                 if (stopRequested) {
                     try {

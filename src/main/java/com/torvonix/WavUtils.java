@@ -362,8 +362,8 @@ public final class WavUtils {
 		}
 		float max = 0.0f; 
 		for (int i=0; i<numSamples; i+=divStep) {
-			int b1 = buf[startOff++]; if (b1<0) b1 = 256 + b1;
-			int b2 = buf[startOff++]; if (b2<0) b2 = 256 + b2;
+			int b1 = buf[startOff+2*i]; if (b1<0) b1 = 256 + b1;
+			int b2 = buf[startOff+2*i+1]; if (b2<0) b2 = 256 + b2;
 			int z = b1 + (b2 << 8);
 			if (z>32767) z = z - 65536;
 			max = (float) Math.max(Math.abs(z),max); 
@@ -481,8 +481,8 @@ public final class WavUtils {
 	}
 	
 	public static int alignUp(int n,int alignment) {
-		alignment = Math.abs(4);   // always aligns to 4, the argument is ignored
-		// 5 gives 8; 8 stays 8.
+		alignment = Math.abs(alignment);
+		// With 4, 5 gives 8 and 8 stays 8.
 		return (((n + (alignment - 1))/alignment)*alignment);
 	} 
 	

@@ -11,6 +11,8 @@ import static org.junit.Assert.assertTrue;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.torvonix.TimeScaler;
+import com.torvonix.WavUtils;
 import com.torvonix.ultra_voice_changer_text.R;
 
 import org.junit.After;
@@ -21,6 +23,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.RandomAccessFile;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
@@ -129,5 +133,38 @@ public class PlayTest {
             assertEquals(0, s);
         }
         assertFalse(out.length == 0);
+    }
+
+    @Test
+    public void aRateOfOneCopiesTheVoiceFromTheOffsetGiven() throws Exception {
+        short[] voice = Harness.tone(200, 11025 * 3, 8000);
+        Harness.writeRecording(act, voice);
+        try (RandomAccessFile raf = new RandomAccessFile(act.recordingPath(), "r")) {
+            raf.seek(44);
+            TimeScaler scaler = new TimeScaler(raf, 1f);
+            scaler.setInterpolation(11025, 11025);
+            float[] out = new float[600];
+            Arrays.fill(out, 7f);
+            int total = scaler.readInterpolated(out, 100, 500);
+            assertEquals(7f, out[99], 0f);
+            assertEquals(voice[10] / 32768f, out[110], 0f);
+            for (int count; (count = scaler.readInterpolated(out, 100, 500)) > 0; ) {
+                total += count;
+            }
+            // The first pitch period (at most 183 samples) is played twice; the rest is copied.
+            assertEquals(voice.length + 90, total, 93);
+            assertEquals(7f, out[0], 0f);
+            assertEquals(0f, out[599], 0f);
+        }
+    }
+
+    @Test
+    public void theLevelLooksAcrossTheBlockAndAlignUpUsesItsAlignment() {
+        byte[] pcm = new byte[16];
+        for (int i = 8; i < 16; i += 2) {
+            pcm[i + 1] = 0x40;
+        }
+        assertEquals(0.5f, WavUtils.peakLevel(pcm, 0, pcm.length, 2), 0f);
+        assertEquals(16, WavUtils.alignUp(5, 16));
     }
 }
