@@ -110,11 +110,14 @@ public final class ActionHelper implements Runnable {
       MmsUtils.logError("rendering failed: %s", e.getMessage());
     } finally {
       try {
-        if (sink != null) {
-          sink.close();
-        }
-        if (raf != null) {
-          raf.close();
+        try {
+          if (sink != null) {
+            sink.close();
+          }
+        } finally {
+          if (raf != null) {
+            raf.close();
+          }
         }
       } catch (IOException e) {
         MmsUtils.logError("closing failed: %s", e.getMessage());

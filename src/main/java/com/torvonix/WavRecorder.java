@@ -434,8 +434,11 @@ public final class WavRecorder extends StoppableThread {
             // length is read for the header.
             if (dataOutputStreamInstance != null) {
                 try {
-                    dataOutputStreamInstance.flush();
-                    dataOutputStreamInstance.close();
+                    try {
+                        dataOutputStreamInstance.flush();
+                    } finally {
+                        dataOutputStreamInstance.close();
+                    }
                     MmsUtils.logInfo("properly closed data output stream..");
                 }
                 catch (IOException e) {
