@@ -320,11 +320,12 @@ public final class TimeScaler {
 
   /**
    * Converts the first numSamples of buffer to floats in [-1, 1), appended at outputCount. The
-   * output buffer grows when a long period start does not fit.
+   * output buffer at least doubles when a long period start does not fit, so a copy made hop by
+   * hop does not reallocate at every hop.
    */
   private void appendOutput(int numSamples) {
     if (outputCount + numSamples > outputBuffer.length)
-      outputBuffer = Arrays.copyOf(outputBuffer, outputCount + numSamples);
+      outputBuffer = Arrays.copyOf(outputBuffer, Math.max(outputCount + numSamples, 2 * outputBuffer.length));
     for (int i=0; i < numSamples; i++) {
       outputBuffer[outputCount] = buffer[i] / 32768f;
       outputCount ++;
