@@ -17,6 +17,6 @@ final class AdRefreshTask implements Runnable {
     adThread.createAdView();
     AdRequest request = new AdRequest();
     AdThread.addTestDevices(adThread, request);
-    adThread.adView.a(request);
+    adThread.adView.loadAd(request);
   }
 }

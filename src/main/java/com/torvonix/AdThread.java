@@ -16,19 +16,19 @@ import java.util.StringTokenizer;
  */
 public final class AdThread extends Thread {
 	
-	private Integer mutex = new Integer(1);
+	private final Object mutex = new Object();
 	private Activity activity;
 	private LinearLayout container; 
 	private int refreshDelayMs;
 	
 	AdView adView;	
 	volatile boolean paused = false;
-	ArrayList testDevices = new ArrayList();
+	ArrayList<String> testDevices = new ArrayList<String>();
 	volatile boolean exitRequested = false;
 	
 	static void addTestDevices(AdThread adThread, AdRequest request) {
 		for (int i=0; i<adThread.testDevices.size(); i++) {
-			request.a((String) adThread.testDevices.get(i));
+			request.addTestDevice(adThread.testDevices.get(i));
 		}
 	}
 	
@@ -57,7 +57,7 @@ public final class AdThread extends Thread {
 		// The old view is dropped first, so the container holds at most one view from this thread.
 		destroyAdView();
 		MmsUtils.logInfo("creating new adView..");
-		adView = new AdView(activity,AdSize.a, "a14fdcd37bf3182");
+		adView = new AdView(activity,AdSize.BANNER, "a14fdcd37bf3182");
 		LinearLayout.LayoutParams viewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 		adView.setLayoutParams(viewParams);
 		container.addView(adView);
@@ -72,7 +72,7 @@ public final class AdThread extends Thread {
 			try {
 				MmsUtils.logInfo("destroying extant adView..");
 				container.removeView(adView);
-				adView.a();
+				adView.destroy();
 			} catch (Exception e) {
 				MmsUtils.logError(e.getMessage());
 			}

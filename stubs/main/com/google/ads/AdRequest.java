@@ -14,7 +14,7 @@ public final class AdRequest {
   final List<String> testDevices = new ArrayList<String>();
 
   /** Adds a test device. */
-  public AdRequest a(String testDevice) {
+  public AdRequest addTestDevice(String testDevice) {
     testDevices.add(testDevice);
     return this;
   }

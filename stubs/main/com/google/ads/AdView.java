@@ -25,22 +25,17 @@ public final class AdView extends TextView {
   }
 
   /** Destroys the view. */
-  public void a() {
+  public void destroy() {
     setText("");
     setBackgroundColor(Color.TRANSPARENT);
   }
 
   /** Loads an ad for the request. */
-  public void a(AdRequest request) {
+  public void loadAd(AdRequest request) {
     loads++;
     Log.i("AdView", "ad request " + loads + " for " + unitId + ", test devices " + request.testDevices);
     setBackgroundColor(Color.LTGRAY);
     setTextColor(Color.BLACK);
     setText("Ad");
-  }
-
-  /** Loads an ad with a default request. */
-  public void c() {
-    a(new AdRequest());
   }
 }

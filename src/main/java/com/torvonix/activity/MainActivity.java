@@ -118,7 +118,7 @@ public class MainActivity extends Activity implements ProgressListener, LevelLis
 
         new LicenseChecker(this).checkAccess(new MarketLicenseCallback(this, this));
 
-        adView = new AdView(this, AdSize.a, "a14fdcd37bf3182");
+        adView = new AdView(this, AdSize.BANNER, "a14fdcd37bf3182");
         ((LinearLayout) findViewById(R.id.ad)).addView(adView);
         new DelayedAdThread(this).start();
     }

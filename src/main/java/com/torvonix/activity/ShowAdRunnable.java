@@ -1,5 +1,7 @@
 package com.torvonix.activity;
 
+import com.google.ads.AdRequest;
+
 final class ShowAdRunnable implements Runnable {
 
     private final DelayedAdThread parentThread;
@@ -11,7 +13,7 @@ final class ShowAdRunnable implements Runnable {
     public void run() {
         // Skips the ad if the activity paused during the delay or has no ad view.
         if (!this.parentThread.mainAct.paused && this.parentThread.mainAct.adView != null) {
-            this.parentThread.mainAct.adView.c();
+            this.parentThread.mainAct.adView.loadAd(new AdRequest());
         }
     }
 }
