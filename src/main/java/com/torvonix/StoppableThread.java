@@ -1,16 +1,16 @@
 package com.torvonix;
 
 /**
- * running starts false. Subclasses read it through isRunning, and setRunning changes it.
+ * stopped starts false. Subclasses read it through isStopped, and setStopped changes it.
  */
 public abstract class StoppableThread extends Thread {
-  protected volatile boolean running = false;
+  protected volatile boolean stopped = false;
   
-  protected final boolean isRunning() {
-    return running;
+  protected final boolean isStopped() {
+    return stopped;
   }
   
-  public void setRunning(boolean running) {
-    this.running = running;
+  public void setStopped(boolean stopped) {
+    this.stopped = stopped;
   }
 }

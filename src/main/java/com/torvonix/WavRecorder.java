@@ -16,8 +16,8 @@ import java.util.List;
 
 /**
  * Records microphone audio as 16-bit mono PCM at 11025 Hz and writes it either to a WAV file with
- * a 44-byte header or, when a sink is given, to that ByteQueue. The loop in run() continues while
- * running is false.
+ * a 44-byte header or, when a sink is given, to that ByteQueue. The loop in run() continues until
+ * it is stopped.
  */
 public final class WavRecorder extends StoppableThread {
 
@@ -37,7 +37,7 @@ public final class WavRecorder extends StoppableThread {
     int bytesPerSecond;
     private File outputFile;
     private int lastProgress = -1;
-    private volatile boolean stopRequested;
+    private volatile boolean writing;
     private short minSample, maxSample;
     private int volumeDivisor;
     public final float volume = 1f;
@@ -46,9 +46,9 @@ public final class WavRecorder extends StoppableThread {
         return failed;
     }
 
-    public final boolean getStopRequested() {
+    public final boolean isWriting() {
         synchronized (lock) {
-            return stopRequested;
+            return writing;
         }
     }
 
@@ -61,13 +61,13 @@ public final class WavRecorder extends StoppableThread {
      * run() tries these after the preferred config, so findViableConfigs must have run first, or
      * only the preferred config is tried.
      */
-    private static ArrayList viableConfigs = new ArrayList();
+    private static ArrayList<String> viableConfigs = new ArrayList<String>();
     private String preferredConfig;
 
     /**
      * Rebuilds the shared list on every call and returns that same list object, not a copy.
      */
-    public static synchronized ArrayList findViableConfigs() {
+    public static synchronized ArrayList<String> findViableConfigs() {
         viableConfigs.clear();
         for (String s : sampleRateConfigs) {
             int[] config;
@@ -113,15 +113,14 @@ public final class WavRecorder extends StoppableThread {
     }
 
     /**
-     * With a listener and a message, it notifies the listener and clears stopRequested, which
-     * stops writing. It throws IllegalStateException when the error is fatal or there is no
-     * listener. Inside run's try block, that exception ends recording, but the finally block still
-     * runs.
+     * With a listener and a message, it notifies the listener and pauses writing. It throws
+     * IllegalStateException when the error is fatal or there is no listener. Inside run's try
+     * block, that exception ends recording, but the finally block still runs.
      */
     private void reportError(String errmsg, boolean fatal) {
         if (errorListener != null && errmsg != null) {
             errorListener.onError(errmsg);
-            setStopRequested(false);
+            setWriting(false);
         }
         if (errorListener == null || fatal) {
             throw new IllegalStateException(errmsg);
@@ -131,21 +130,20 @@ public final class WavRecorder extends StoppableThread {
     private boolean useSink = false;
     private ByteQueue sink;
 
-    public WavRecorder(String outputName, String instance,
-                       ByteQueue sink, String hardwareFrequencyS) {
+    public WavRecorder(String outputPath, String name,
+                       ByteQueue sink, String preferredConfig) {
         // With a sink, outputFile stays null and no header is written or patched.
         useSink = sink != null;
         this.sink = sink;
         if (!useSink) {
-            outputFile = WavUtils.toFile(outputName);
-            this.outputName = instance;
+            outputFile = WavUtils.toFile(outputPath);
+            this.outputName = name;
         }
-        this.preferredConfig = hardwareFrequencyS;
-        stopRequested = false;
-        WavUtils.sampleRate();
+        this.preferredConfig = preferredConfig;
+        writing = false;
         // 11025 Hz × 1 channel × 2 bytes, the rate of the written data. Progress is measured
         // against this value.
-        bytesPerSecond = 22050; //bytes/sec
+        bytesPerSecond = WavUtils.sampleRate() * 2; //bytes/sec
         MmsUtils.logInfo("bytesWrittenInOneSecond = " + bytesPerSecond);
         setVolumeDivisor(5); //default volume
     }
@@ -154,9 +152,9 @@ public final class WavRecorder extends StoppableThread {
      * Values of 0 or below are ignored. A divisor of 5 gives the range (-6400, 6400), and 6399 × 5
      * = 31995 still fits a short, so amplified samples cannot overflow.
      */
-    public final void setVolumeDivisor(int volumingDivisor) {
-        if (volumingDivisor > 0) {
-            volumeDivisor = volumingDivisor;
+    public final void setVolumeDivisor(int volumeDivisor) {
+        if (volumeDivisor > 0) {
+            this.volumeDivisor = volumeDivisor;
             //samples in the range (minSample, maxSample) exclusive get amplified by volumeDivisor
             minSample = (short) (-32000 / volumeDivisor);
             maxSample = (short) (32000 / volumeDivisor);
@@ -168,7 +166,7 @@ public final class WavRecorder extends StoppableThread {
     @Override
     public final void run() {
         DataOutputStream dataOutputStreamInstance = null;
-        BufferedOutputStream outStrem;
+        BufferedOutputStream outStream;
         if (!useSink) {
             //first initialise the file ..
             if (null == outputFile) {
@@ -184,13 +182,13 @@ public final class WavRecorder extends StoppableThread {
                 reportError("Cannot create file: " + outputFile.toString(), true);
             }
             try {
-                outStrem = new BufferedOutputStream(
+                outStream = new BufferedOutputStream(
                         new FileOutputStream(outputFile), 1024 * 32);
             } catch (FileNotFoundException e) {
                 reportError("Cannot Open File", true);
-                outStrem = null;
+                outStream = null;
             }
-            dataOutputStreamInstance = new DataOutputStream(outStrem);
+            dataOutputStreamInstance = new DataOutputStream(outStream);
         } else {
             dataOutputStreamInstance = null;
         }
@@ -211,12 +209,10 @@ public final class WavRecorder extends StoppableThread {
                 WavUtils.writeIntBytes(dataOutputStreamInstance, 2, scratch);
                 WavUtils.writeIntsLE(1, 2, scratch);//22 numChannels
                 WavUtils.writeIntBytes(dataOutputStreamInstance, 2, scratch);
-                WavUtils.sampleRate();
-                WavUtils.writeIntsLE(11025, 4, scratch); //24 sampleRate
+                WavUtils.writeIntsLE(WavUtils.sampleRate(), 4, scratch); //24 sampleRate
                 WavUtils.writeIntBytes(dataOutputStreamInstance, 4, scratch);
-                WavUtils.sampleRate();
                 // 11025 × 1 × 16 / 8 = 22050.
-                WavUtils.writeIntsLE(22050, 4, scratch);//28 byterate = sampleRate*channels*16/8
+                WavUtils.writeIntsLE(WavUtils.sampleRate() * 2, 4, scratch);//28 byterate = sampleRate*channels*16/8
                 WavUtils.writeIntBytes(dataOutputStreamInstance, 4, scratch);
                 WavUtils.writeIntsLE(2, 2, scratch);//32 blockAlign = channels*16/8
                 WavUtils.writeIntBytes(dataOutputStreamInstance, 2, scratch);
@@ -237,14 +233,13 @@ public final class WavRecorder extends StoppableThread {
             // The preferred config comes first unless it is null or "auto", followed by the viable
             // list. The first config that constructs an AudioRecord wins, so a duplicate entry
             // does no harm.
-            final List preferredConfigs = new ArrayList();
+            final List<String> preferredConfigs = new ArrayList<String>();
             if (preferredConfig != null && !preferredConfig.equalsIgnoreCase("auto")) {
                 preferredConfigs.add(preferredConfig); //first the preferred config
             }
             preferredConfigs.addAll(viableConfigs); //then the other viable configs follow
             int numChannels = 1;
-            for (Object preferredConfig1 : preferredConfigs) {
-                String s = (String) preferredConfig1;
+            for (String s : preferredConfigs) {
                 int[] config;
                 try {
                     config = parseSampleRate(s);
@@ -257,13 +252,13 @@ public final class WavRecorder extends StoppableThread {
                 bufferSize = AudioRecord.getMinBufferSize(hardwareFrequency, WavUtils.pairedChannelCount(numChannels), AudioFormat.ENCODING_PCM_16BIT);
                 if (bufferSize > 0) { //bufferSizeInBytes <= 0 (AudioRecord#ERROR..)
                     MmsUtils.logInfo("using hardwareRecordingFrequency = %s, numChannels = %s", hardwareFrequency, numChannels);
-                    float bufferSenconds = 1;
+                    float bufferSeconds = 1;
                     // This is one second of audio in bytes, for example 44100 × 2 × 2 = 176400 for
                     // stereo. With a minimum size of 3584 that gives 176400 / 3584 + 1 = 50
                     // blocks, or 179200 bytes, always at least one second.
-                    int howMuchBuffering = Math.round(hardwareFrequency * 2 * numChannels * bufferSenconds);
+                    int howMuchBuffering = Math.round(hardwareFrequency * 2 * numChannels * bufferSeconds);
                     int bufferCount = howMuchBuffering / bufferSize + 1;
-                    MmsUtils.logInfo("using %s second buffer %s x %s = %s", bufferSenconds, bufferCount, bufferSize, bufferCount * bufferSize);
+                    MmsUtils.logInfo("using %s second buffer %s x %s = %s", bufferSeconds, bufferCount, bufferSize, bufferCount * bufferSize);
                     bufferSize *= bufferCount;
                     try {
                         record = new AudioRecord(
@@ -285,23 +280,20 @@ public final class WavRecorder extends StoppableThread {
                 reportError(null, true);
             }
             int samplingRateIn = hardwareFrequency;
-            WavUtils.sampleRate();
             byte[] buffer = new byte[bufferSize];
-            byte[] dualChannelBuff = new byte[2];
+            byte[] sampleBytes = new byte[2];
             int totalCounter = 0;
 
             short curVal;
-            int sampleCount = 0;
-            int sum = 0;
             int i = 0;
 
-            int playbackRate = 11025; //baseline sample rate
+            int playbackRate = WavUtils.sampleRate(); //baseline sample rate
             // 44100 gives 4 and 22050 gives 2. 48000 also gives 4 by integer division, and 8000
             // gives 0, which is raised to 1.
             int downSampleRate = Math.max(samplingRateIn / playbackRate, 1);
             // Both channels are averaged as well, so 44100 stereo averages 8 samples into one.
             int effectiveDownsamplingFactor = downSampleRate * numChannels;
-            int effectiveRR = samplingRateIn / downSampleRate;
+            int effectiveRate = samplingRateIn / downSampleRate;
 
             byte[] interpBuffer = null;
             int bufRead, bufWrite;
@@ -310,12 +302,12 @@ public final class WavRecorder extends StoppableThread {
             bufRead = 1;
             bufWrite = 1;
             MmsUtils.logInfo("effectiveDownsamplingFactor = %s", effectiveDownsamplingFactor);
-            // Rates that are exact multiples of 11025 need no resampling. For 48000, effectiveRR
+            // Rates that are exact multiples of 11025 need no resampling. For 48000, effectiveRate
             // is 12000 and the gcd is 75, so bufRead is 160 and bufWrite is 147. For 8000, the gcd
             // is 25, giving 320 and 441.
             if (samplingRateIn % playbackRate != 0) {
-                bufRatio = (float) playbackRate / effectiveRR * 1.1f; //take a 10% cushion
-                MmsUtils.logInfo("playbackRate = %s, effectiveRR = %s", playbackRate, effectiveRR);
+                bufRatio = (float) playbackRate / effectiveRate * 1.1f; //take a 10% cushion
+                MmsUtils.logInfo("playbackRate = %s, effectiveRate = %s", playbackRate, effectiveRate);
                 MmsUtils.logInfo("bufRatio = %s", bufRatio);
 
                 int interpSize = Math.round(buffer.length * bufRatio);
@@ -323,8 +315,8 @@ public final class WavRecorder extends StoppableThread {
                 interpSize = WavUtils.alignDown(interpSize, 2); //BYTES_PER_FRAME_16PCM_MONO
                 interpBuffer = new byte[interpSize];
                 MmsUtils.logInfo("interpBuffer size = %s bytes ", interpBuffer.length);
-                int gcd = WavUtils.gcd(playbackRate, effectiveRR);
-                bufRead = effectiveRR / gcd;
+                int gcd = WavUtils.gcd(playbackRate, effectiveRate);
+                bufRead = effectiveRate / gcd;
                 bufWrite = playbackRate / gcd;
             }
 
@@ -332,54 +324,52 @@ public final class WavRecorder extends StoppableThread {
             if (progressListener != null) {
                 progressListener.onProgress(0, 300);
             }
-            while (!running) {
+            while (!stopped) {
 
-                int sampleBlocksRead = 0;
+                int bytesRead = 0;
 
-                // While stopRequested is false, the recorder is drained 32 bytes at a time and
+                // While writing is false, the recorder is drained 32 bytes at a time and
                 // nothing is written. Only when it is true is the data processed and written.
-                if (!stopRequested) {
+                if (!writing) {
                     // read only small chunks of 32 bytes while nothing is being written
-                    sampleBlocksRead = record.read(buffer, 0, Math.min(buffer.length, 32));
+                    bytesRead = record.read(buffer, 0, Math.min(buffer.length, 32));
                 } else {
                     // read the whole buffer while writing
-                    sampleBlocksRead = record.read(buffer, 0, buffer.length);
+                    bytesRead = record.read(buffer, 0, buffer.length);
                 }
-                // Errors reported here do not end the loop. With a listener present, they clear
-                // stopRequested and pause writing.
-                if (sampleBlocksRead == AudioRecord.ERROR_INVALID_OPERATION) {
+                // Errors reported here do not end the loop. With a listener present, they pause
+                // writing.
+                if (bytesRead == AudioRecord.ERROR_INVALID_OPERATION) {
                     reportError("read() returned AudioRecord.ERROR_INVALID_OPERATION", false);
-                } else if (sampleBlocksRead == AudioRecord.ERROR_BAD_VALUE) {
+                } else if (bytesRead == AudioRecord.ERROR_BAD_VALUE) {
                     reportError("read() returned AudioRecord.ERROR_BAD_VALUE", false);
-                } else if (sampleBlocksRead < 0) {
-                    reportError("read() returned error " + sampleBlocksRead, false);
+                } else if (bytesRead < 0) {
+                    reportError("read() returned error " + bytesRead, false);
                 }
-                if (stopRequested) {
+                if (writing) {
                     try {
-                        if (sampleBlocksRead > 0) {
+                        if (bytesRead > 0) {
                             //mix down
                             if (effectiveDownsamplingFactor > 0) {
                                 // The result replaces the byte count and is used as a byte count
                                 // from here on. A partial group of samples at the end is dropped.
-                                sampleBlocksRead = WavUtils.downmixAverage(buffer, buffer, WavUtils.alignDown(sampleBlocksRead, 2 * effectiveDownsamplingFactor), effectiveDownsamplingFactor);
+                                bytesRead = WavUtils.downmixAverage(buffer, buffer, WavUtils.alignDown(bytesRead, 2 * effectiveDownsamplingFactor), effectiveDownsamplingFactor);
                             }
 
                             byte[] worker16Buffer;
                             if (interpBuffer != null) {
                                 // Takes a sample count, which is half the bytes, and returns the
                                 // byte count that the loop below walks.
-                                sampleBlocksRead = WavUtils.resamplePcm16(buffer, interpBuffer, sampleBlocksRead / 2, bufRead, bufWrite);
+                                bytesRead = WavUtils.resamplePcm16(buffer, interpBuffer, bytesRead / 2, bufRead, bufWrite);
                                 worker16Buffer = interpBuffer;
                             } else {
                                 worker16Buffer = buffer;
                             }
 
                             //write the data to wave file
-                            int elements16bit = sampleBlocksRead;
-
                             // Steps one 16-bit sample (2 bytes) at a time. Reading i + 1 relies on
                             // the count being even.
-                            for (i = 0; i < elements16bit; i += 2) {
+                            for (i = 0; i < bytesRead; i += 2) {
                                 curVal = WavUtils.combineLittleEndian(worker16Buffer[i], worker16Buffer[i + 1]);
                                 //amplify the samples in the range (minSample, maxSample) exclusive
                                 if (curVal > minSample && curVal < maxSample) {
@@ -387,27 +377,20 @@ public final class WavRecorder extends StoppableThread {
                                     // keeps the product within range.
                                     curVal *= volumeDivisor;
                                 }
-                                sum += curVal;
-                                sampleCount++;
-                                // Because sum and sampleCount are reset after every sample, this
-                                // average equals curVal.
-                                curVal = (short) (sum / sampleCount);
-                                sampleCount = 0;
-                                sum = 0;
                                 if (!useSink) {
                                     // Low byte first, as WAV data is little endian.
                                     dataOutputStreamInstance.writeByte((curVal & 0xFF)); //little endian
                                     dataOutputStreamInstance.writeByte(((curVal & 0xFF00) >> 8));
                                 } else {
-                                    dualChannelBuff[0] = (byte) (curVal & 0xFF);
-                                    dualChannelBuff[1] = (byte) ((curVal & 0xFF00) >> 8);
-                                    sink.write(dualChannelBuff, 0, 2);
+                                    sampleBytes[0] = (byte) (curVal & 0xFF);
+                                    sampleBytes[1] = (byte) ((curVal & 0xFF00) >> 8);
+                                    sink.write(sampleBytes, 0, 2);
                                 }
                             }
                         }
 
                         dataWritten = true;
-                        totalCounter += sampleBlocksRead;
+                        totalCounter += bytesRead;
                         if (progressListener != null) {
                             // progress in tenths of a second
                             int totalProgress = Math.round((float) totalCounter / bytesPerSecond * 10.0F);
@@ -416,7 +399,7 @@ public final class WavRecorder extends StoppableThread {
                                 lastProgress = totalProgress;
                             }
                             if (totalProgress >= 300) {
-                                setRunning(true);
+                                setStopped(true);
                             }
                         }
                     } //try
@@ -497,10 +480,10 @@ public final class WavRecorder extends StoppableThread {
     /**
      * notify runs only when the flag is set to true, waking one thread waiting on lock.
      */
-    public final void setStopRequested(boolean stopRequested) {
+    public final void setWriting(boolean writing) {
         synchronized (lock) {
-            this.stopRequested = stopRequested;
-            if (this.stopRequested) {
+            this.writing = writing;
+            if (this.writing) {
                 lock.notify();
             }
         }

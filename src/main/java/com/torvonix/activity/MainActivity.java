@@ -238,7 +238,7 @@ public class MainActivity extends Activity implements ProgressListener, LevelLis
         pendingRunnable = new ShowModeTask(this, false, this, 0, true, true);
         recorder = wavRecorder;
         wavRecorder.start();
-        wavRecorder.setStopRequested(true);
+        wavRecorder.setWriting(true);
     }
 
     void doPlay2(String text, boolean useMms, Activity activity2, String number) {
@@ -290,7 +290,7 @@ public class MainActivity extends Activity implements ProgressListener, LevelLis
     void togglePlayPause() {
         WavRecorder wavRecorder = recorder;
         if (wavRecorder != null && wavRecorder.isAlive()) {
-            wavRecorder.setStopRequested(!wavRecorder.getStopRequested());
+            wavRecorder.setWriting(!wavRecorder.isWriting());
         } else if (helper != null) {
             helper.togglePause();
         }
@@ -300,7 +300,7 @@ public class MainActivity extends Activity implements ProgressListener, LevelLis
         succeeded = false;
         WavRecorder wavRecorder = recorder;
         if (wavRecorder != null && wavRecorder.isAlive()) {
-            wavRecorder.setRunning(true);
+            wavRecorder.setStopped(true);
         } else if (helper != null) {
             helper.stop();
         }

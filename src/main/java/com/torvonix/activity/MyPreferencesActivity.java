@@ -26,8 +26,8 @@ public class MyPreferencesActivity extends PreferenceActivity {
         addPreferencesFromResource(R.xml.preferences);
         List<String> configs = new ArrayList<String>();
         configs.add("auto");
-        for (Object config : WavRecorder.findViableConfigs()) {
-            configs.add((String) config);
+        for (String config : WavRecorder.findViableConfigs()) {
+            configs.add(config);
         }
         CharSequence[] entries = configs.toArray(new CharSequence[configs.size()]);
         ListPreference configPreference = (ListPreference) findPreference("hardware_frequency");
