@@ -9,9 +9,9 @@ final class DelayedTaskThread extends Thread {
     }
 
     /**
-     * When started, this calls startRecording on this thread rather than on the UI thread.
+     * When started, this calls startPlayback on this thread rather than on the UI thread.
      */
     public final void run() {
-        MainActivity.startRecording(this.recordingSuccessTask.owner.mainAct);
+        MainActivity.startPlayback(this.recordingSuccessTask.owner.mainAct);
     }
 }

@@ -11,9 +11,9 @@ final class EditClickListener implements View.OnClickListener {
     }
 
     /**
-     * Any click calls doRecord2 on the activity; the view is ignored.
+     * Any click calls doRecord on the activity; the view is ignored.
      */
     public void onClick(View v) {
-        this.mainAct.doRecord2();
+        this.mainAct.doRecord();
     }
 }

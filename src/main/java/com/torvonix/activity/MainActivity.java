@@ -55,10 +55,10 @@ public class MainActivity extends Activity implements ProgressListener, LevelLis
 
     String externalDir;
     long currentDuration;
-    String blankTitle;
-    String blankMessage;
+    String shownTitle;
+    String shownMessage;
     int lastProgress;
-    int lastProgressMode;
+    int lastMax;
     Runnable pendingRunnable;
     ProgressAlertDialog progressDialog;
     ProgressAlertDialog simpleDialog;
@@ -217,7 +217,7 @@ public class MainActivity extends Activity implements ProgressListener, LevelLis
         return externalDir + WavUtils.wavPath(RECORDING_NAME);
     }
 
-    void doRecord2() {
+    void doRecord() {
         stopAll();
         long spaceMb = WavUtils.availableSpaceMb();
         if (spaceMb < 1) {
@@ -241,7 +241,7 @@ public class MainActivity extends Activity implements ProgressListener, LevelLis
         wavRecorder.setWriting(true);
     }
 
-    void doPlay2(String text, boolean useMms, Activity activity2, String number) {
+    void doPlay(String oggName, boolean useMms, Activity sendingActivity, String subject) {
         int effect = effectSpinner.getSelectedItemPosition() - 1;
         if (effect < 0) {
             runOnUiThread(new PickEffectWarningTask(this));
@@ -250,9 +250,9 @@ public class MainActivity extends Activity implements ProgressListener, LevelLis
         stopAll();
         String effectName = getResources().getStringArray(R.array.effects)[effect + 1];
         OggFileWriter writer = null;
-        if (text != null) {
+        if (oggName != null) {
             try {
-                writer = new OggFileWriter(externalDir + text);
+                writer = new OggFileWriter(externalDir + oggName);
             } catch (IOException e) {
                 showError(e.getMessage());
                 return;
@@ -263,7 +263,7 @@ public class MainActivity extends Activity implements ProgressListener, LevelLis
         actionHelper.setProgressListener(this);
         actionHelper.setLevelListener(this);
         jobTitle = effectName;
-        if (text == null) {
+        if (oggName == null) {
             jobMessage = "Playing";
             pendingRunnable = new ShowModeTask(this, true, null, 0, true, true);
             actionHelper.setResultCallback(new ActionCompletionCallbackWithRunnable(this, actionHelper,
@@ -272,7 +272,7 @@ public class MainActivity extends Activity implements ProgressListener, LevelLis
             jobMessage = "Encoding";
             pendingRunnable = new ShowButtonTask(this, false);
             actionHelper.setResultCallback(new ActionCompletionCallback(this, actionHelper,
-                    new MmsSendTask(this, text, useMms, activity2, number), new AbortedToastTask(this, activity2)));
+                    new MmsSendTask(this, oggName, useMms, sendingActivity, subject), new AbortedToastTask(this, sendingActivity)));
         }
         succeeded = true;
         helper = actionHelper;
@@ -283,7 +283,7 @@ public class MainActivity extends Activity implements ProgressListener, LevelLis
         if (!hasRecording()) {
             showRecordingRequired();
         } else {
-            doPlay2(WavUtils.oggPath("voice"), useMms, this, getString(R.string.message_subject));
+            doPlay(WavUtils.oggPath("voice"), useMms, this, getString(R.string.message_subject));
         }
     }
 
@@ -398,17 +398,17 @@ public class MainActivity extends Activity implements ProgressListener, LevelLis
     }
 
     static void resetDialogState(MainActivity act) {
-        act.lastProgressMode = -1;
-        act.blankTitle = null;
-        act.blankMessage = null;
+        act.lastMax = -1;
+        act.shownTitle = null;
+        act.shownMessage = null;
     }
 
     static void clearPendingState(MainActivity act, Runnable r) {
         act.pendingRunnable = r;
     }
 
-    static void startRecording(MainActivity act) {
-        act.doPlay2(null, false, null, null);
+    static void startPlayback(MainActivity act) {
+        act.doPlay(null, false, null, null);
     }
 
     static void sendFileAsMessage(MainActivity act, String path, String subject) {

@@ -7,32 +7,32 @@ import com.torvonix.MmsUtils;
 
 final class MmsSendTask implements Runnable {
     private final MainActivity activity;
-    private final String text;
+    private final String oggName;
     private final boolean useMms;
-    private final Activity activity2;
-    private final String number;
+    private final Activity sendingActivity;
+    private final String subject;
 
-    MmsSendTask(MainActivity activity, String text, boolean useMms, Activity activity2, String number) {
+    MmsSendTask(MainActivity activity, String oggName, boolean useMms, Activity sendingActivity, String subject) {
         this.activity = activity;
-        this.text = text;
+        this.oggName = oggName;
         this.useMms = useMms;
-        this.activity2 = activity2;
-        this.number = number;
+        this.sendingActivity = sendingActivity;
+        this.subject = subject;
     }
 
     @Override
     public void run() {
-        // The path is externalDir plus text joined with no separator, so one of the two must
+        // The path is externalDir plus oggName joined with no separator, so one of the two must
         // supply it.
-        final String xText = this.activity.externalDir + this.text;
+        final String oggPath = this.activity.externalDir + this.oggName;
         if (this.useMms) {
             try {
-                MmsUtils.launchMmsDraft(this.activity2, xText, this.number, this.activity.currentDuration);
+                MmsUtils.launchMmsDraft(this.sendingActivity, oggPath, this.subject, this.activity.currentDuration);
             } catch (IllegalArgumentException ex) {
-                Toast.makeText(this.activity2, "(It looks like your device does not support MMS messaging..)", Toast.LENGTH_LONG).show();
+                Toast.makeText(this.sendingActivity, "(It looks like your device does not support MMS messaging..)", Toast.LENGTH_LONG).show();
             }
         } else {
-            MainActivity.sendFileAsMessage(this.activity, xText, this.number);
+            MainActivity.sendFileAsMessage(this.activity, oggPath, this.subject);
         }
     }
 }

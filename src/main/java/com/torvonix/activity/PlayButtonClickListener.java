@@ -15,7 +15,7 @@ final class PlayButtonClickListener implements View.OnClickListener {
         // Playback needs an existing recording; without one, the user is told a recording is
         // required.
         if(this.mainAct.hasRecording()) {
-            this.mainAct.doPlay2(null, false, null, null);
+            this.mainAct.doPlay(null, false, null, null);
         } else {
             this.mainAct.showRecordingRequired();
         }

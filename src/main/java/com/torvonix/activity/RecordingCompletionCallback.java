@@ -5,17 +5,17 @@ import com.torvonix.WavRecorder;
 
 final class RecordingCompletionCallback implements Callback {
     final MainActivity mainAct;
-    private final WavRecorder checker;
+    private final WavRecorder recorder;
 
-    RecordingCompletionCallback(MainActivity mainAct, WavRecorder checker) {
+    RecordingCompletionCallback(MainActivity mainAct, WavRecorder recorder) {
         this.mainAct = mainAct;
-        this.checker = checker;
+        this.recorder = recorder;
     }
 
     public void onComplete() {
         // In both outcomes the status is cleared and the UI refreshed before the matching task is
         // posted to the UI thread.
-        boolean hasFailed = this.checker.getFailed();
+        boolean hasFailed = this.recorder.getFailed();
         MainActivity.setStatusText(this.mainAct, null);
         this.mainAct.refreshUi();
         if (!hasFailed) {

@@ -9,16 +9,16 @@ final class ResetQuaternaryViewTask implements Runnable {
     }
 
     public void run() {
-        this.mainAct.blankTitle = "  ";
-        this.mainAct.playDialog.setTitle(this.mainAct.blankTitle);
-        this.mainAct.blankMessage = " ";
-        this.mainAct.playDialog.setMessage(this.mainAct.blankMessage);
+        this.mainAct.shownTitle = "  ";
+        this.mainAct.playDialog.setTitle(this.mainAct.shownTitle);
+        this.mainAct.shownMessage = " ";
+        this.mainAct.playDialog.setMessage(this.mainAct.shownMessage);
         MainActivity.resetProgress(this.mainAct, 0);
         this.mainAct.playDialog.setProgress(this.mainAct.lastProgress);
-        // lastProgressMode is set to 0, so the next UpdateDialogTask with a nonzero mode calls
+        // lastMax is set to 0, so the next UpdateDialogTask with a nonzero maximum calls
         // setMax again.
-        this.mainAct.lastProgressMode = 0;
-        this.mainAct.playDialog.setMax(this.mainAct.lastProgressMode);
+        this.mainAct.lastMax = 0;
+        this.mainAct.playDialog.setMax(this.mainAct.lastMax);
         this.mainAct.playDialog.dismiss();
         System.gc();
     }

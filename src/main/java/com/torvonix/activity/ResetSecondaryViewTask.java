@@ -11,14 +11,14 @@ final class ResetSecondaryViewTask implements Runnable {
     public void run() {
         // Same reset as for progressDialog, applied to simpleDialog; the shared title, message and
         // progress caches are reset too.
-        this.mainAct.blankTitle = "  ";
-        this.mainAct.simpleDialog.setTitle(this.mainAct.blankTitle);
-        this.mainAct.blankMessage = " ";
-        this.mainAct.simpleDialog.setMessage(this.mainAct.blankMessage);
+        this.mainAct.shownTitle = "  ";
+        this.mainAct.simpleDialog.setTitle(this.mainAct.shownTitle);
+        this.mainAct.shownMessage = " ";
+        this.mainAct.simpleDialog.setMessage(this.mainAct.shownMessage);
         MainActivity.resetProgress(this.mainAct, 0);
         this.mainAct.simpleDialog.setProgress(this.mainAct.lastProgress);
-        this.mainAct.lastProgressMode = 0;
-        this.mainAct.simpleDialog.setMax(this.mainAct.lastProgressMode);
+        this.mainAct.lastMax = 0;
+        this.mainAct.simpleDialog.setMax(this.mainAct.lastMax);
         this.mainAct.simpleDialog.dismiss();
         System.gc();
     }

@@ -9,16 +9,16 @@ final class ResetTertiaryViewTask implements Runnable {
     }
 
     public void run() {
-        this.mainAct.blankTitle = "  ";
-        this.mainAct.recordDialog.setTitle(this.mainAct.blankTitle);
-        this.mainAct.blankMessage = " ";
-        this.mainAct.recordDialog.setMessage(this.mainAct.blankMessage);
+        this.mainAct.shownTitle = "  ";
+        this.mainAct.recordDialog.setTitle(this.mainAct.shownTitle);
+        this.mainAct.shownMessage = " ";
+        this.mainAct.recordDialog.setMessage(this.mainAct.shownMessage);
         // resetProgress runs before setProgress, so the dialog reads the already-reset
         // lastProgress.
         MainActivity.resetProgress(this.mainAct, 0);
         this.mainAct.recordDialog.setProgress(this.mainAct.lastProgress);
-        this.mainAct.lastProgressMode = 0;
-        this.mainAct.recordDialog.setMax(this.mainAct.lastProgressMode);
+        this.mainAct.lastMax = 0;
+        this.mainAct.recordDialog.setMax(this.mainAct.lastMax);
         this.mainAct.recordDialog.dismiss();
         System.gc();
     }

@@ -1,19 +1,19 @@
 package com.torvonix.activity;
 
 /**
- * Captures a size when created and passes it to progressDialog.updateVolume when run.
+ * Captures a level when created and passes it to progressDialog.updateVolume when run.
  */
 final class SetTextSizeTask implements Runnable {
 
     private final MainActivity mainAct;
-    private final float textSize;
+    private final float level;
 
-    SetTextSizeTask(MainActivity mainAct, float textSize) {
+    SetTextSizeTask(MainActivity mainAct, float level) {
         this.mainAct = mainAct;
-        this.textSize = textSize;
+        this.level = level;
     }
 
     public void run() {
-        this.mainAct.progressDialog.updateVolume(textSize, 13f);
+        this.mainAct.progressDialog.updateVolume(level, 13f);
     }
 }

@@ -15,25 +15,26 @@ final class ShowModeTask implements Runnable {
 
     final MainActivity mainAct;
 
-    ShowModeTask(MainActivity mainAct, boolean modeFlag, CheckListener info, int iconId, boolean showButton, boolean showText) {
+    ShowModeTask(MainActivity mainAct, boolean playMode, CheckListener checkListener, int iconId, boolean showButton, boolean showText) {
         this.mainAct = mainAct;
-        this.modeFlag = modeFlag;
-        this.info = info;
+        this.playMode = playMode;
+        this.checkListener = checkListener;
         this.iconId = iconId;
         this.showButton = showButton;
         this.showText = showText;
     }
 
-    private final boolean modeFlag;
-    private final CheckListener info;
+    private final boolean playMode;
+    private final CheckListener checkListener;
     private final int iconId;
     private final boolean showButton;
     private final boolean showText;
 
     @Override
     public void run() {
-        // modeFlag picks dialog 6 over 5; both then get the same reset and button wiring.
-        if (modeFlag) {
+        // playMode picks the play dialog (6) over the record dialog (5); both then get the same
+        // reset and button wiring.
+        if (playMode) {
             this.mainAct.showDialogSafely(6);
         } else {
             this.mainAct.showDialogSafely(5);
@@ -43,7 +44,7 @@ final class ShowModeTask implements Runnable {
         // The noise checkbox may be absent, so its state and listener are set only when it exists.
         if(noise!=null) {
             noise.setChecked(this.mainAct.cleanNoise);
-            this.mainAct.progressDialog.setCheckListener(info);
+            this.mainAct.progressDialog.setCheckListener(checkListener);
         }
         ImageButton stop= this.mainAct.progressDialog.getStopButton();
         TextView infoText=this.mainAct.progressDialog.getInfoText();

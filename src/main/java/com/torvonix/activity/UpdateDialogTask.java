@@ -1,6 +1,7 @@
 package com.torvonix.activity;
 
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.TextAppearanceSpan;
 
 import com.torvonix.ProgressAlertDialog;
@@ -8,13 +9,13 @@ import com.torvonix.ultra_voice_changer_text.R;
 
 final class UpdateDialogTask implements Runnable {
     private final MainActivity mainAct;
-    private final int mode;
+    private final int max;
     private final String title;
     private final String message;
 
-    UpdateDialogTask(MainActivity mainAct, int mode, String title, String message) {
+    UpdateDialogTask(MainActivity mainAct, int max, String title, String message) {
         this.mainAct = mainAct;
-        this.mode = mode;
+        this.max = max;
         this.title = title;
         this.message = message;
     }
@@ -29,30 +30,28 @@ final class UpdateDialogTask implements Runnable {
         }
         ProgressAlertDialog dlg = this.mainAct.getVisibleDialog();
         if (dlg != null) {
-            // setMax is called only when mode changes, and lastProgressMode caches it, so mode
-            // doubles as the maximum.
-            if (this.mainAct.lastProgressMode != this.mode) {
-                dlg.setMax(this.mode);
-                this.mainAct.lastProgressMode = this.mode;
+            // setMax is called only when max changes; lastMax caches it.
+            if (this.mainAct.lastMax != this.max) {
+                dlg.setMax(this.max);
+                this.mainAct.lastMax = this.max;
             }
-            // The title is compared with the cached blankTitle ignoring case, so a change of case
+            // The title is compared with the cached shownTitle ignoring case, so a change of case
             // alone is not redrawn.
-            if (this.title != null && !this.title.equalsIgnoreCase(this.mainAct.blankTitle)) {
+            if (this.title != null && !this.title.equalsIgnoreCase(this.mainAct.shownTitle)) {
                 TextAppearanceSpan span = new TextAppearanceSpan(this.mainAct.getApplicationContext(),
                         R.style.MyDialogTitleStyle);
                 SpannableString spanTitle = new SpannableString(this.title);
-                // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, applied over the whole title.
-                spanTitle.setSpan(span, 0, this.title.length(), 33);
+                spanTitle.setSpan(span, 0, this.title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 dlg.setTitle(spanTitle);
 
-                this.mainAct.blankTitle = this.title;
+                this.mainAct.shownTitle = this.title;
             }
             // Unlike the title check, this comparison is case-sensitive.
-            if (this.message != null && !this.message.equals(this.mainAct.blankMessage)) {
+            if (this.message != null && !this.message.equals(this.mainAct.shownMessage)) {
                 SpannableString spanMessage = new SpannableString(this.message);
                 dlg.setMessage(spanMessage);
 
-                this.mainAct.blankMessage = this.message;
+                this.mainAct.shownMessage = this.message;
             }
             // Progress is pushed on every run, even when title and message are unchanged.
             dlg.setProgress(this.mainAct.lastProgress);
