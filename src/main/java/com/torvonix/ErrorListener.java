@@ -3,6 +3,6 @@ package com.torvonix;
 /**
  * WavRecorder calls onError only with a non-null message.
  */
-public abstract interface ErrorListener {
-    public abstract void onError(String errmsg);
+public interface ErrorListener {
+    void onError(String errmsg);
 }

@@ -144,8 +144,7 @@ public final class MmsUtils {
 			      try {
 			         activity.startActivity(sendIntent);
 			      } catch (ActivityNotFoundException e) {
-			              String error = String.format("Text messaging client could not be launched."); 
-			              showMessageDialog(activity,error,null);
+			              showMessageDialog(activity,"Text messaging client could not be launched.",null);
 			      }
 			   }
 

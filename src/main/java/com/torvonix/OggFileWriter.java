@@ -8,7 +8,7 @@ import java.io.IOException;
  * Queues PCM bytes and passes them to OggWrapper in chunks of frameSize. Each encoder result is
  * written to the file.
  */
-public final class OggFileWriter implements com.torvonix.AudioSink {
+public final class OggFileWriter implements AudioSink {
   
   private byte[] oggOutBuffer = new byte[8192];
   boolean flushed = false;

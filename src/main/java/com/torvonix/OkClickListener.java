@@ -13,8 +13,8 @@ final class OkClickListener implements View.OnClickListener {
   public final void onClick(View v) {
     // Dismisses first, then calls the listener with which = 0.
     dialog.dialog.dismiss();
-    if (dialog.cancelListener != null) {
-      dialog.cancelListener.onClick(dialog.dialog, 0);
+    if (dialog.okListener != null) {
+      dialog.okListener.onClick(dialog.dialog, 0);
     }
   }
 }

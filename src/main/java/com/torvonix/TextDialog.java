@@ -21,7 +21,7 @@ public final class TextDialog extends Dialog {
   TextDialog dialog;
   
   Button okButton;
-  DialogInterface.OnClickListener cancelListener;
+  DialogInterface.OnClickListener okListener;
   public TextDialog(Context context) {
     super(context);
     requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -54,7 +54,7 @@ public final class TextDialog extends Dialog {
    * call.
    */
   public final void setOkListener(DialogInterface.OnClickListener listener) {
-    cancelListener = listener;
+    okListener = listener;
     okButton.setOnClickListener(new OkClickListener(this));
   }
   

@@ -25,7 +25,7 @@ public final class TimeScaler {
   int outputCount = 0;
   int samplesOutput = 0;
   int sampleCount;
-  int bytesNotRead;
+  int samplesNotRead;
   int samplesRead;
   int copiedSamples;
   int period = 0;
@@ -77,7 +77,7 @@ public final class TimeScaler {
   private void crossfade(int smaller, int fadeOut, int fadeIn) {
     float deltaGain = 1f / smaller;
     for (int j = 0; j < smaller; j ++) {
-      float gain = (float)j * deltaGain;
+      float gain = j * deltaGain;
       float sample = (1-gain) * buffer[fadeOut + j] + gain * buffer[fadeIn + j];
       buffer[fadeIn + j] = (short)sample;
     }
@@ -95,16 +95,16 @@ public final class TimeScaler {
 
       while (outputCount < numSamples) {
         if (! sourceStarted) {
-          // The first call fills the whole hop. bytesNotRead is 0 when the read is full and
+          // The first call fills the whole hop. samplesNotRead is 0 when the read is full and
           // negative by the shortfall when it is not.
           sampleCount = readInput(0, hopSize);
-          bytesNotRead = sampleCount - hopSize;
+          samplesNotRead = sampleCount - hopSize;
           sourceStarted = true;
         }
 
         process: {
           // process only once the buffer is completely filled
-          if (bytesNotRead == 0) {
+          if (samplesNotRead == 0) {
 
             // find period with min error
             int bestPeriod = minPeriod;
@@ -163,7 +163,7 @@ public final class TimeScaler {
                 break process;
               }
               if (period != (sampleCount = readInput(samplesToShift, period))) {
-                bytesNotRead = sampleCount - period;
+                samplesNotRead = sampleCount - period;
                 ok = false;
                 break process;
               }
@@ -179,7 +179,7 @@ public final class TimeScaler {
 
             samplesRead = 0;
             copiedSamples = 0;
-            bytesNotRead = 0;
+            samplesNotRead = 0;
             // periodStart samples are copied unchanged. Whole hops are copied first, each followed
             // by a refill of the buffer, then the remainder. The buffer is then shifted and
             // refilled so it stays full.
@@ -197,7 +197,7 @@ public final class TimeScaler {
               copiedSamples += hopSize;
               samplesRead += sampleCount;
               if (sampleCount != hopSize) {
-                bytesNotRead = sampleCount - hopSize;
+                samplesNotRead = sampleCount - hopSize;
                 ok = false;
                 break process;
               }
@@ -225,7 +225,7 @@ public final class TimeScaler {
             sampleCount = readInput(samplesToShift, toOutput);
             samplesRead += sampleCount;
             if (sampleCount != toOutput) {
-              bytesNotRead = sampleCount - toOutput;
+              samplesNotRead = sampleCount - toOutput;
               ok = false;
             }
           } else {
@@ -241,11 +241,11 @@ public final class TimeScaler {
       if (! ok) {
         // Adding hopSize turns the negative shortfall into the count of valid samples left.
         // Example: 100 of 366 read gives -266 + 366 = 100 samples, emitted once before finishing.
-        bytesNotRead += hopSize;
-        if (bytesNotRead > 0) {
+        samplesNotRead += hopSize;
+        if (samplesNotRead > 0) {
           if (! finished) {
-            appendOutput(bytesNotRead);
-            samplesOutput += bytesNotRead;
+            appendOutput(samplesNotRead);
+            samplesOutput += samplesNotRead;
             finished = true;
           }
         } else {
@@ -311,9 +311,9 @@ public final class TimeScaler {
     int d = WavUtils.gcd(sampleRate, targetRate);
     int u = sampleRate / d;
     d = targetRate / d;
-    int als = Math.round(1.0f * u / d * 1.2f * 512);
-    MmsUtils.logInfo("picola interp buffer size = " + als);
-    interpBuffer = new float[als];
+    int bufferSize = Math.round(1.0f * u / d * 1.2f * 512);
+    MmsUtils.logInfo("picola interp buffer size = " + bufferSize);
+    interpBuffer = new float[bufferSize];
     interpU = u;
     interpD = d;
   }

@@ -81,7 +81,7 @@ public final class WavRecorder extends StoppableThread {
             int numChannels = config[1];
             // getMinBufferSize returns a negative error code for an unsupported rate and channel
             // combination, so only a positive size counts as viable.
-            int bufferSize = AudioRecord.getMinBufferSize(hardwareFrequency, WavUtils.pairedChannelCount(numChannels), AudioFormat.ENCODING_PCM_16BIT);
+            int bufferSize = AudioRecord.getMinBufferSize(hardwareFrequency, WavUtils.channelConfig(numChannels), AudioFormat.ENCODING_PCM_16BIT);
             if (bufferSize > 0) {
                 MmsUtils.logInfo("viable: hardwareRecordingFrequency = %s, numChannels = %s", hardwareFrequency, numChannels);
                 viableConfigs.add(s);
@@ -249,7 +249,7 @@ public final class WavRecorder extends StoppableThread {
                 }
                 hardwareFrequency = config[0];
                 numChannels = config[1];
-                bufferSize = AudioRecord.getMinBufferSize(hardwareFrequency, WavUtils.pairedChannelCount(numChannels), AudioFormat.ENCODING_PCM_16BIT);
+                bufferSize = AudioRecord.getMinBufferSize(hardwareFrequency, WavUtils.channelConfig(numChannels), AudioFormat.ENCODING_PCM_16BIT);
                 if (bufferSize > 0) { //bufferSizeInBytes <= 0 (AudioRecord#ERROR..)
                     MmsUtils.logInfo("using hardwareRecordingFrequency = %s, numChannels = %s", hardwareFrequency, numChannels);
                     float bufferSeconds = 1;
@@ -264,7 +264,7 @@ public final class WavRecorder extends StoppableThread {
                         record = new AudioRecord(
                                 MediaRecorder.AudioSource.MIC,
                                 hardwareFrequency,
-                                WavUtils.pairedChannelCount(numChannels),
+                                WavUtils.channelConfig(numChannels),
                                 AudioFormat.ENCODING_PCM_16BIT,
                                 bufferSize);
                         break;

@@ -1,5 +1,6 @@
 package com.torvonix;
 
+import android.media.AudioFormat;
 import android.os.Environment;
 import android.os.StatFs;
 
@@ -137,8 +138,8 @@ public final class WavUtils {
 	public static long availableSpaceMb() {
         String path = Environment.getExternalStorageDirectory().getPath();
         final StatFs stats = new StatFs(path);
-        final long blockSizeBytes = (long) stats.getBlockSize();
-        final long availableBlocks = (long) stats.getAvailableBlocks();
+        final long blockSizeBytes = stats.getBlockSize();
+        final long availableBlocks = stats.getAvailableBlocks();
         final long availableBytes = blockSizeBytes * availableBlocks;
         final long availableSpaceMb = availableBytes / (1024 * 1024);
         return availableSpaceMb;
@@ -160,8 +161,8 @@ public final class WavUtils {
 		} 
 	}
 	
-	public static int pairedChannelCount(int channelCount) {
-		return (channelCount==2) ? 3 : 2;
+	public static int channelConfig(int channelCount) {
+		return (channelCount==2) ? AudioFormat.CHANNEL_CONFIGURATION_STEREO : AudioFormat.CHANNEL_CONFIGURATION_MONO;
 	}
 
 	public static int sampleRate() {
@@ -366,7 +367,7 @@ public final class WavUtils {
 			int b2 = buf[startOff+2*i+1]; if (b2<0) b2 = 256 + b2;
 			int z = b1 + (b2 << 8);
 			if (z>32767) z = z - 65536;
-			max = (float) Math.max(Math.abs(z),max); 
+			max = Math.max(Math.abs(z),max); 
 		}
 		max /= 32768.0f;
 		return max; 
@@ -449,9 +450,9 @@ public final class WavUtils {
 	}
 	
 	/**
-	 * Float variant writes from outBuf[startRit] and returns the samples written.
+	 * Float variant writes from outBuf[startOut] and returns the samples written.
 	 */
-	public static int resampleFloats(float[] inBuf,float[] outBuf,int inSampleCount,int step,int factor,int startRit) {
+	public static int resampleFloats(float[] inBuf,float[] outBuf,int inSampleCount,int step,int factor,int startOut) {
 		int countOut = 0;
 		int i = 0; 
 		while (true) {
@@ -466,7 +467,7 @@ public final class WavUtils {
 			}
 	        final float v1 = inBuf[i2+0];
 	        final float v2 = inBuf[i3+0];
-	        outBuf[startRit+countOut] = (v2-v1)*imo/factor + v1;
+	        outBuf[startOut+countOut] = (v2-v1)*imo/factor + v1;
 	        countOut++;
 	        i+=step;
 		}
