@@ -162,7 +162,7 @@ public final class ProgressAlertDialog extends AlertDialog {
       updateHandler = new ProgressUpdateHandler(this); 
       if (dialogMode ==  RECORD_DIALOG_MODE) {
         layout = inflater.inflate(R.layout.alert_record_dialog_progress, null);
-        cleanNoiseCheckBox = (CheckBox)layout.findViewById(R.id.cleanNoise);
+        cleanNoiseCheckBox = layout.findViewById(R.id.cleanNoise);
         cleanNoiseCheckBox.setOnClickListener (
             new CleanNoiseClickListener(this)
         );
@@ -171,26 +171,26 @@ public final class ProgressAlertDialog extends AlertDialog {
       } else {
         layout = inflater.inflate(R.layout.alert_dialog_progress, null);
       }
-      progressBar = (ProgressBar)layout.findViewById(R.id.progress);
-      progressNumberText = (TextView)layout.findViewById(R.id.progress_number);
+      progressBar = layout.findViewById(R.id.progress);
+      progressNumberText = layout.findViewById(R.id.progress_number);
       progressFormat = "%d/%d";
-      progressPercentText = (TextView)layout.findViewById(R.id.progress_percent);
+      progressPercentText = layout.findViewById(R.id.progress_percent);
       percentFormat = NumberFormat.getPercentInstance();
       percentFormat.setMaximumFractionDigits(0);
-      infoText = (TextView)layout.findViewById(R.id.infotext);
-      pauseButton = ((ImageButton)layout.findViewById(R.id.pause_button));
-      stopButton = ((ImageButton)layout.findViewById(R.id.stop_button));
+      infoText = layout.findViewById(R.id.infotext);
+      pauseButton = layout.findViewById(R.id.pause_button);
+      stopButton = layout.findViewById(R.id.stop_button);
       this.setView(layout);
     } else {
     	layout = inflater.inflate(R.layout.spinner_dialog_progress, null);
-        progressBar = (ProgressBar)layout.findViewById(R.id.progress);
+        progressBar = layout.findViewById(R.id.progress);
 
-      infoText = (TextView)layout.findViewById(R.id.infotext);
-      pauseButton = ((ImageButton)layout.findViewById(R.id.pause_button));
-      stopButton = ((ImageButton)layout.findViewById(R.id.stop_button));
-      progressNumberText = (TextView)layout.findViewById(R.id.progress_number);
-      progressPercentText = (TextView)layout.findViewById(R.id.progress_percent);
-      volumeDisplay = (ImageView)layout.findViewById(R.id.volumeDisplay);
+      infoText = layout.findViewById(R.id.infotext);
+      pauseButton = layout.findViewById(R.id.pause_button);
+      stopButton = layout.findViewById(R.id.stop_button);
+      progressNumberText = layout.findViewById(R.id.progress_number);
+      progressPercentText = layout.findViewById(R.id.progress_percent);
+      volumeDisplay = layout.findViewById(R.id.volumeDisplay);
       
       // Spinner mode has no progress numbers and no handler, so both number views stay hidden.
       progressNumberText.setVisibility(View.GONE);
@@ -394,11 +394,7 @@ public final class ProgressAlertDialog extends AlertDialog {
   @Override
   public final void setMessage(CharSequence message) {
     if (progressBar != null) {
-        if (dialogMode == PROGRESS_DIALOG_MODE) {
-          infoText.setText(message);
-        } else {
-          infoText.setText(message);
-        }
+      infoText.setText(message);
     } else {
       pendingMessage = message;
     }

@@ -27,9 +27,9 @@ public final class TextDialog extends Dialog {
     requestWindowFeature(Window.FEATURE_NO_TITLE);
     // The content view is set here so the findViewById lookups below succeed.
     setContentView(R.layout.text_dialog);
-    okButton = (Button)findViewById(R.id.okButton);
-    titleText = (TextView)findViewById(R.id.titleText);
-    messageText = (TextView)findViewById(R.id.textMessage);
+    okButton = findViewById(R.id.okButton);
+    titleText = findViewById(R.id.titleText);
+    messageText = findViewById(R.id.textMessage);
     dialog = this;
     // Installs the OK handler, so OK dismisses the dialog even when no listener is given.
     setOkListener(null);

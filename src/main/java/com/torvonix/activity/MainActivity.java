@@ -90,12 +90,12 @@ public class MainActivity extends Activity implements ProgressListener, LevelLis
         findViewById(R.id.send_file).setOnClickListener(new StopClickListener(this));
         findViewById(R.id.stop).setOnClickListener(new StopAllClickListener(this));
         findViewById(R.id.help).setOnClickListener(new HelpClickListener(this));
-        recordedDurationView = (TextView) findViewById(R.id.recorded_duration);
-        volumeValueView = (TextView) findViewById(R.id.volume_value);
+        recordedDurationView = findViewById(R.id.recorded_duration);
+        volumeValueView = findViewById(R.id.volume_value);
         ((SeekBar) findViewById(R.id.record_volume)).setOnSeekBarChangeListener(new ProgressSeekBarListener(this));
 
         selectEffectPrompt = getResources().getStringArray(R.array.effects)[0];
-        effectSpinner = (Spinner) findViewById(R.id.effects);
+        effectSpinner = findViewById(R.id.effects);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.effects,
                 android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

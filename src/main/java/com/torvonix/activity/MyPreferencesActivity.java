@@ -3,7 +3,6 @@ package com.torvonix.activity;
 import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
-import android.widget.LinearLayout;
 
 import com.torvonix.AdThread;
 import com.torvonix.WavRecorder;
@@ -34,7 +33,7 @@ public class MyPreferencesActivity extends PreferenceActivity {
         configPreference.setEntries(entries);
         configPreference.setEntryValues(entries);
         findViewById(R.id.ok).setOnClickListener(new MyPreferencesClickListener(this));
-        adThread = new AdThread(this, (LinearLayout) findViewById(R.id.ad));
+        adThread = new AdThread(this, findViewById(R.id.ad));
     }
 
     @Override
