@@ -212,7 +212,7 @@ public final class WavRecorder extends StoppableThread {
                 WavUtils.writeIntsLE(WavUtils.sampleRate(), 4, scratch); //24 sampleRate
                 WavUtils.writeIntBytes(dataOutputStreamInstance, 4, scratch);
                 // 11025 × 1 × 16 / 8 = 22050.
-                WavUtils.writeIntsLE(WavUtils.sampleRate() * 2, 4, scratch);//28 byterate = sampleRate*channels*16/8
+                WavUtils.writeIntsLE(bytesPerSecond, 4, scratch);//28 byterate = sampleRate*channels*16/8
                 WavUtils.writeIntBytes(dataOutputStreamInstance, 4, scratch);
                 WavUtils.writeIntsLE(2, 2, scratch);//32 blockAlign = channels*16/8
                 WavUtils.writeIntBytes(dataOutputStreamInstance, 2, scratch);

@@ -25,9 +25,7 @@ public class MyPreferencesActivity extends PreferenceActivity {
         addPreferencesFromResource(R.xml.preferences);
         List<String> configs = new ArrayList<String>();
         configs.add("auto");
-        for (String config : WavRecorder.findViableConfigs()) {
-            configs.add(config);
-        }
+        configs.addAll(WavRecorder.findViableConfigs());
         CharSequence[] entries = configs.toArray(new CharSequence[configs.size()]);
         ListPreference configPreference = (ListPreference) findPreference("hardware_frequency");
         configPreference.setEntries(entries);
