@@ -9,6 +9,10 @@ final class ResetQuaternaryViewTask implements Runnable {
     }
 
     public void run() {
+        // A play stopped before its first progress update ran has no play dialog to reset.
+        if (this.mainAct.playDialog == null) {
+            return;
+        }
         this.mainAct.shownTitle = "  ";
         this.mainAct.playDialog.setTitle(this.mainAct.shownTitle);
         this.mainAct.shownMessage = " ";

@@ -14,6 +14,10 @@ final class SetTextSizeTask implements Runnable {
     }
 
     public void run() {
+        // A job stopped before its first progress update ran made no dialog to show the level.
+        if (this.mainAct.progressDialog == null) {
+            return;
+        }
         this.mainAct.progressDialog.updateVolume(level, 13f);
     }
 }

@@ -7,7 +7,9 @@ import static com.torvonix.activity.Harness.zeroCrossings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -100,6 +102,17 @@ public class PlayTest {
         speaker.gate.countDown();
         waitFor(() -> !act.playDialog.isShowing() && !Harness.jobsRunning());
         assertTrue(speaker.writes <= 2);
+    }
+
+    @Test
+    public void stopBeforeTheDialogFirstShowsEndsThePlaybackQuietly() throws Exception {
+        Harness.writeRecording(act, Harness.tone(200, 11025 * 2, 8000));
+        ((Spinner) act.findViewById(R.id.effects)).setSelection(1);
+        // No looper idle between the two clicks: the play dialog is not made yet when stop runs.
+        act.findViewById(R.id.play).performClick();
+        act.findViewById(R.id.stop).performClick();
+        waitFor(() -> !Harness.jobsRunning() && shadowOf(Looper.getMainLooper()).isIdle());
+        assertEquals(null, act.playDialog);
     }
 
     @Test

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.Spinner;
 
 import com.torvonix.ActionHelper;
@@ -140,5 +141,24 @@ public class SendTest {
         assertTrue(!act.simpleDialog.isShowing());
         assertTrue(provider.messages.isEmpty());
         assertEquals(null, shadowOf(act).getNextStartedActivity());
+    }
+
+    @Test
+    public void stopBeforeTheDialogFirstShowsAbortsTheEncoding() throws Exception {
+        // No looper idle between the two clicks: the encoding dialog is not made yet when stop runs.
+        // Holding the encoder's lock keeps the job at its first encoding, after it reported a level.
+        synchronized (OggWrapper.class) {
+            act.findViewById(R.id.send_mms).performClick();
+            long end = System.currentTimeMillis() + 300000;
+            while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keySet().stream()
+                    .noneMatch(t -> t.getName().equals("action-helper") && t.getState() == Thread.State.BLOCKED)) {
+                Thread.sleep(5);
+            }
+            act.findViewById(R.id.stop).performClick();
+        }
+        waitFor(() -> !Harness.jobsRunning() && shadowOf(Looper.getMainLooper()).isIdle());
+        assertEquals("(operation was aborted..)", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, act.progressDialog);
+        assertTrue(provider.messages.isEmpty());
     }
 }
